@@ -1,0 +1,230 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DialogBox {
+    
+    public int x,y;
+    public int width,height;
+    private Font font;
+    private int lineCount=0;
+    private String[] lines=new String[50];
+    private int firstLine=0;
+    private int linesPerPage=3;
+    public boolean showReturn=false;
+    
+    public static int tick=0;
+    
+    public int slideDirection;
+    public int slideStep;
+    public int slideFrames;
+    
+    public static Image frameImage;
+    public static int[] frameOffsets;
+    
+    public DialogBox(Font f,int x,int y,int width,int height,int slideDirection,int slideStep,int slideFrames) {
+        this.font=f;
+        this.x=x;
+        this.y=y;
+        this.width=width;
+        this.height=height;
+        this.slideDirection=slideDirection;
+        this.slideStep=slideStep;
+        this.slideFrames=slideFrames;
+        System.out.println(font.getHeight()+"heit");
+        // Each line takes the font height plus 3 pixels of spacing. For example, a height of 60
+        // with a 17-pixel font gives 60/20 = 3 lines per page.
+        linesPerPage=height/(font.getHeight()+3);
+    }
+    
+    public final boolean pageDown() {
+        // This only returns true when a later page exists. On the last page it does nothing.
+        if(firstLine+linesPerPage<lineCount) {
+            firstLine+=linesPerPage;
+            return true;
+        }
+        return false;
+    }
+    
+    public final void pageUp() {
+        firstLine-=linesPerPage;
+        if(firstLine<0) firstLine=0;
+    }
+    
+    public final void setText(String text) {
+        lineCount=0;
+        firstLine=0;
+        wrapText(text,font,width);
+        // This clears the lines left over from the previous text, so stale strings are not kept.
+        for(int i=lineCount;i<lines.length;++i) {
+            lines[i]=null;
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        int px=x;
+        int py=y;
+        // The box starts slideStep*slideFrames pixels away and moves one step closer on each paint
+        // until slideFrames reaches -1. For example, step 10 and 5 frames start 50 pixels off.
+        // Direction 0 starts above, 1 below, 2 left and 3 right.
+        if(slideFrames>=0) {
+            if(slideDirection==1) py+=(slideStep*slideFrames);
+            if(slideDirection==0) py-=(slideStep*slideFrames);
+            if(slideDirection==2) px-=(slideStep*slideFrames);
+            if(slideDirection==3) px+=(slideStep*slideFrames);
+            --slideFrames;
+        }
+        // The frame extends 6 pixels beyond the text area on every side.
+        drawFrame(g,px-6,py-6,width+12,height+12);
+        ++tick;
+        g.setFont(font);
+        g.setColor(255,255,255);
+        // While more pages remain, a blinking down-arrow is shown. On the last page a blinking
+        // square or the return label is shown instead. tick%4<2 makes each visible for two paints
+        // out of four.
+        if(firstLine+linesPerPage<lineCount) {
+            int cx=px+(width-5)/2;
+            if(tick%4<2) drawCursor(g,cx,py+height+1,true);
+        }
+        else {
+            int cx=px+(width-5)/2;
+            if(!showReturn)
+            {
+                if(tick%4<2) drawSquare(g,cx,py+height+1,true);            
+            }
+            else {
+                int cy=py+height+1-font.getHeight()-3;
+                if(MainCanvas.skipAtLeft) {
+                    g.drawString("返回",px+width-5-font.stringWidth("返回"),cy,Graphics.TOP|Graphics.LEFT);
+                }
+                else {
+                    g.drawString("返回",px+5,cy,Graphics.TOP|Graphics.LEFT);
+                }
+                
+            }
+        }
+        
+        //画文字
+        int i=firstLine;
+        int tpy=py;
+        while(i<lineCount) {
+            int textPos=i-firstLine;
+            if(textPos<linesPerPage) {
+                g.drawString(lines[i],px,tpy,Graphics.TOP|Graphics.LEFT);
+                tpy+=(font.getHeight()+3);
+            }
+            else break;
+            ++i;
+        }
+    }
+    
+    private static void drawFrame(Graphics g,int x,int y,int width,int height) {
+        // This counts the middle tiles between the corners. For example, with a spacing of 8 and a
+        // width of 52, (52-16)/8+1 = 5 tiles. The right corner at x+44 then overlaps the last one.
+        int tilesA=(width-MainCanvas.lineSpacing*2)/MainCanvas.lineSpacing+1;
+        int tilesB=(height-MainCanvas.lineSpacing*2)/MainCanvas.lineSpacing+1;
+        if(width%MainCanvas.lineSpacing==0 || width<=MainCanvas.lineSpacing*2) --tilesA;
+        if(height%MainCanvas.lineSpacing==0 || height<=MainCanvas.lineSpacing*2) --tilesB;
+        if(frameImage==null) loadFrameImages();
+        
+        drawTile(g,frameImage,frameOffsets,0,x,y);
+        for(int i=0;i<tilesA;++i) {
+            drawTile(g,frameImage,frameOffsets,3,x+MainCanvas.lineSpacing*(i+1),y);
+        }
+        drawTile(g,frameImage,frameOffsets,6,x+width-MainCanvas.lineSpacing,y);
+        
+        int my=y;
+        for(int j=0;j<tilesB;++j) {
+            y+=MainCanvas.lineSpacing;
+            drawTile(g,frameImage,frameOffsets,1,x,y);
+            for(int i=0;i<tilesA;++i) {
+                drawTile(g,frameImage,frameOffsets,4,x+MainCanvas.lineSpacing*(i+1),y);
+            }
+            drawTile(g,frameImage,frameOffsets,7,x+width-MainCanvas.lineSpacing,y);            
+        }
+        y=my+height-MainCanvas.lineSpacing;
+        drawTile(g,frameImage,frameOffsets,2,x,y);
+        for(int i=0;i<tilesA;++i) {
+            drawTile(g,frameImage,frameOffsets,5,x+MainCanvas.lineSpacing*(i+1),y);
+        }
+        drawTile(g,frameImage,frameOffsets,8,x+width-MainCanvas.lineSpacing,y);
+        
+        // The image reference is dropped after each frame, so the next call fetches it through
+        // ImageCache again.
+        frameImage=null;
+    }
+    
+    public static void drawTile(Graphics g,Image img,int[] offsets,int index,int x,int y) {
+        int offx=offsets[index*2];
+        int offy=offsets[index*2+1];
+        // The clip limits drawing to one tile of the strip. Resetting it to the full screen
+        // replaces any clip the caller had set.
+        g.setClip(x,y,MainCanvas.lineSpacing,MainCanvas.lineSpacing);
+        g.drawImage(img,x-offx,y-offy,Graphics.TOP|Graphics.LEFT);
+        g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+    }
+    
+    private static void loadFrameImages() {
+        frameImage=ImageCache.get("dialog.png");
+        frameOffsets=new int[18];
+        for(int i=0;i<9;++i)
+        {
+            // The nine tiles sit in one row. Indexes 0-2 are the left column from top to bottom,
+            // 3-5 the middle column and 6-8 the right column.
+            frameOffsets[i*2]=i*MainCanvas.lineSpacing;
+            frameOffsets[i*2+1]=0;
+        }
+    }
+    
+    private static void drawCursor(Graphics g, int x, int y,boolean selected) {
+        if(selected) g.setColor(255,255,255); else g.setColor(64,64,64);
+        g.fillRect(x+2,y+2,1,1);
+         g.fillRect(x+1,y+1,3,1);
+         g.fillRect(x+0,y+0,5,1);
+    }
+    
+    private static void drawSquare(Graphics g, int x, int y,boolean selected) {
+        if(selected) g.setColor(255,255,255); else g.setColor(64,64,64);
+        g.fillRect(x+0,y+0,5,5);        
+    }
+    
+    /**
+     * Text breaks at characters, not words, and a newline ends a line. Consecutive newlines give
+     * empty lines, but a trailing newline adds none.
+     */
+    private void wrapText(String text,Font f,int width) {
+        Vector words=new Vector(10,5);
+        int start=0;
+        StringBuffer temp=new StringBuffer();
+        int length=text.length();
+        int i=0;
+        for(;i<length;++i) {
+            char c=text.charAt(i);
+            if(c=='\n') {
+                words.addElement(temp.toString());
+                temp.delete(0,temp.length());
+            }
+            else {
+                int currentWidth=f.stringWidth(temp.toString());
+                int charWidth=f.charWidth(c);
+                // A single character wider than the box, reached with an empty buffer, adds an
+                // empty line first.
+                if(currentWidth+charWidth>width) {
+                    words.addElement(temp.toString());
+                    temp.delete(0,temp.length());
+                }
+                temp.append(c);
+            }
+        }
+        if(i==length && temp.length()>0) 
+        {
+            words.addElement(temp.toString());
+        }
+        lineCount=words.size();
+        for(int j=0;j<lineCount;++j) {
+            lines[j]=(String)words.elementAt(j);
+        }
+    }
+}

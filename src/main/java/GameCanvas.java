@@ -1,0 +1,885 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+final public class GameCanvas extends FullCanvas implements Runnable {
+    private final static int NUM0_KEY = 0;
+    private final static int NUM1_KEY = 1;
+    private final static int NUM2_KEY = 2;
+    private final static int NUM3_KEY = 3;
+    private final static int NUM4_KEY = 4;
+    private final static int NUM5_KEY = 5;
+    private final static int NUM6_KEY = 6;
+    private final static int NUM7_KEY = 7;
+    private final static int NUM8_KEY = 8;
+    private final static int NUM9_KEY = 9;
+    private final static int STAR_KEY = 10;
+    private final static int POUND_KEY = 11;
+    private final static int KEY_LEFT_SOFT = 12;
+    private final static int KEY_RIGHT_SOFT = 13;
+    private final static int KEY_UP = 14;
+    private final static int KEY_DOWN = 15;
+    private final static int KEY_LEFT = 16;
+    private final static int KEY_RIGHT = 17;
+    private final static int KEY_PRESSED = 18;
+    public static int keyCount = 19;
+    public static int[] selectKeys = { 18, 12, 13 };
+    public static int[] upKeys = { 14, 2 };
+    public static int[] downKeys = { 15, 8 };
+    public static int[] leftKeys = { 16, 4 };
+    public static int[] rightKeys = { 17, 6 };
+    public static int[] confirmKeys = { 18, 12 };
+    public static int[] backKeys = { 12 };
+    public static int[] menuKeys = { 13, 9 };
+    public static int[] specialKeys = { 3 };
+    /**
+     * Fire (18) is also in pauseKeys, jumpKeys, guardKeys, selectKeys and confirmKeys, so one
+     * press can set several actions in the same frame.
+     */
+    public static int[] attackKeys = { 18, NUM5_KEY };
+    public static int[] pauseKeys = { 18 };
+    public static int[] jumpKeys = { 18, 15 };
+    public static int[] dodgeKeys = { 10 };
+    public static int[] skipKeys = { 12 };
+    public static int[] actionKeys = { 13 };
+    public static int[] guardKeys = { 12, 18 };
+    private static int pressedKeys;
+    private static int releasedKeys;
+    public static int[] keyStates;
+    public static DialogBox menuPanel;
+    public static String storyText;
+    public static String aboutText;
+    public static Stage game;
+    public static Stage save;
+    public static Image mmstr;
+    private static boolean firstshow = true;
+    private static Player gplayer;
+    private static int lastState;
+    private static DialogBox messagePanel;
+    public static boolean musicon = true;
+    public static Command left;
+    public static Command right;
+    public static int width;
+    public static int height;
+    public static Font f;
+    public static Image img;
+    public static String sel[] = { "新游戏", "读取游戏", "音乐:", "帮助信息", "关于我们", "退出游戏" };
+    public static int los;
+    private static boolean pause;
+    private static boolean run;
+    private static int mstate;
+    private static int t;
+    private static GameCanvas instance;
+    public static int menuTop = 15;
+    public static int menuBottom = 15;
+    public static boolean mansel = false;
+    public static boolean skipAtLeft = true;
+    public static boolean hasIntro = true;
+    public static int mSoft = 60;
+    public static int ySp = 6;
+    public static int ys = 16;
+    public static int posh = 30;
+    public static int posdel = 70;
+
+    public GameCanvas(Display d) {
+        instance = this;
+        width = 176;
+        height = 208;
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // One state slot per game key code, 0 to 18.
+        keyStates = new int[keyCount];
+
+        // Must come before any readBytes call, including Stage.initAssets and arrow.png below.
+        ResourceLoader.load("bin");
+        new Form("");
+
+        // With width 176, height 208 and margins 15, the menu panel is 146 by 178 at (15, 15).
+        menuPanel = new DialogBox(f, menuTop, menuBottom, width - menuTop * 2, height - menuBottom * 2, 0, 0, -1);
+        // Bottom message strip: y = 208 - 60 + 6 = 154, size 164 by 48.
+        messagePanel = new DialogBox(f, ySp, height - mSoft + ySp, width - 12, mSoft - 12, 0, 0, -1);
+        messagePanel.showReturn = true;
+        menuPanel.showReturn = true;
+        storyText = "        清末民初在京城有一群以大刀王五为首的侠客，专门扶弱济贫，人称“京城镖局”。他们不仅除恶扬善还积极投身救国运动，帮助谭嗣同等人开展变法活动。游戏描述了王五积极参与变法活动，并在变法失败后试图劫法场救谭嗣同的可歌可泣的英雄故事。\n\n操作方法：\n导航键左/4:左\n导航键右/6:右\n导航键上/2:上\n导航键下/8:下\n5:普通攻击\n3:特殊攻击\n左软键:游戏中打开菜单\n右软键:游戏中关闭菜单\n ";
+        aboutText = "示例发行公司\n明日在线 今日再现\nwww.publisher.example\n客服电话：000-00000000\nservice@publisher.example\n开发商：\n示例软件有限公司\nwww.developer.example";
+        Stage.initAssets();
+
+        try {
+            byte b[] = ResourceLoader.readBytes("arrow.png");
+            Image.createImage(b, 0, b.length);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        setState(0);
+        run = true;
+    }
+
+    public final void run() {
+        long before = 0;
+        long frameEnd = 0;
+        while (run) {
+            frameEnd = System.currentTimeMillis();
+            if (!pause) {
+                try {
+                    repaint();
+                    serviceRepaints();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                // Busy-waits until 66 ms have passed since the frame began, about 15 frames per
+                // second. A slow frame gets no wait at all.
+                while (System.currentTimeMillis() - frameEnd < 66) {
+                    Thread.sleep(0);
+                }
+            } catch (Exception e) {
+
+            }
+
+        }
+        // The loop ends only after run is cleared, which happens when the menu's exit entry is
+        // chosen.
+        AFlet.app.destroyApp(true);
+    }
+
+    public final void showNotify() {
+        pause = false;
+        // The constructor has already entered state 0, so the first show only clears the pause
+        // flag.
+        if (firstshow) {
+            firstshow = false;
+            return;
+        }
+        System.out.println("show:" + lastState);
+        if (musicon)
+            playMusic(save != null ? "/2.mid" : "/1.mid", true);
+        setState(lastState);
+    }
+
+    public final void hideNotify() {
+        pause = true;
+        // Gameplay (18) is saved as the pause screen (20), so returning from an interruption shows
+        // the pause overlay instead of resuming play directly.
+        lastState = mstate;
+        if (lastState == 18)
+            lastState = 20;
+        if (musicon)
+            playMusic("", false);
+        System.out.println("hide:" + lastState);
+    }
+
+    private static int mapKeyCode(int keyCode) {
+        // Soft keys are matched by raw code before game actions. On many handsets digits such as
+        // 2, 4, 6 and 8 also report a game action and come back here as directions. The key sets
+        // list both codes for this reason, e.g. upKeys is { 14, 2 }.
+        int gameAction = instance.getGameAction(keyCode);
+        switch (keyCode) {
+            // Left soft key
+            case -6:
+                return KEY_LEFT_SOFT;
+            // Right soft key
+            case -7:
+                return KEY_RIGHT_SOFT;
+            default:
+                switch (gameAction) {
+                    // Directional keys
+                    case 1:
+                        return KEY_UP;
+                    case 6:
+                        return KEY_DOWN;
+                    case 2:
+                        return KEY_LEFT;
+                    case 5:
+                        return KEY_RIGHT;
+                    // Action key ("Fire")
+                    case 8:
+                        return KEY_PRESSED;
+                }
+        }
+        // 48 to 57 are the character codes of '0' to '9', and 42 and 35 are '*' and '#'. Anything
+        // else is ignored.
+        switch (keyCode) {
+            // Alphanumeric keys
+            case 48:
+                return NUM0_KEY;
+            case 49:
+                return NUM1_KEY;
+            case 50:
+                return NUM2_KEY;
+            case 51:
+                return NUM3_KEY;
+            case 52:
+                return NUM4_KEY;
+            case 53:
+                return NUM5_KEY;
+            case 54:
+                return NUM6_KEY;
+            case 55:
+                return NUM7_KEY;
+            case 56:
+                return NUM8_KEY;
+            case 57:
+                return NUM9_KEY;
+            // Asterisk and pound keys
+            case 42:
+                return STAR_KEY;
+            case 35:
+                return POUND_KEY;
+            default:
+                return -1;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int gameKey;
+        if ((gameKey = mapKeyCode(keyCode)) != -1) {
+            // Game keys are bit positions in an int. All 19 codes stay below 32, so every key fits
+            // in one word.
+            pressedKeys |= 1 << gameKey;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int gameKey;
+        if ((gameKey = mapKeyCode(keyCode)) != -1) {
+            releasedKeys |= 1 << gameKey;
+        }
+        // This resets every pending and held key, so releasing any key ends the held state of all
+        // keys, not only this one.
+        clearKeys();
+    }
+
+    public final void paint(Graphics g) {
+        drawScreen(g);
+        g.setColor(0x0000ff00);
+    }
+
+    private static void drawScreen(Graphics g) {
+        // Any exception skips the rest of this frame only. The run loop keeps going and the same
+        // state is drawn next frame.
+        try {
+            updateKeys();
+            g.setFont(f);
+            g.setClip(0, 0, width, height);
+            switch (mstate) {
+                case 0: {
+                    g.setColor(0xffffff); // background white
+                    g.fillRect(0, 0, width, height);
+                    // t grows by 5 per frame, so the logo ends after 20 frames (about 1.3 s)
+                    // unless a select key cuts it short.
+                    if (isTriggered(selectKeys) || t > 99) {
+
+                        img = null;
+                        setState(1);
+                        break;
+                    }
+                    if (img != null) {
+                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    int x = width >> 3;
+                    int y = height - (height >> 3);
+                    int width2 = width - (x << 1);
+                    g.setColor(0xff0000);
+                    g.drawString("加载中...", x, y - 16, Graphics.TOP | Graphics.LEFT);
+                    // Bar fill is proportional to t. With width 176, x is 22 and width2 is 132, so
+                    // t = 50 fills 66 px.
+                    g.fillRect(x, y, (t * width2) / 100, 5);
+                    g.setColor(0xff);
+                    g.drawRect(x, y, width2, 5);
+                    t += 5;
+
+                    break;
+                }
+                case 1: {
+                    boolean end = false;
+                    int startTick = 0;
+                    if (isTriggered(selectKeys) || t > 42) {
+                        end = true;
+                    }
+                    if (end) {
+                        if (hasIntro) {
+                            game = null;
+                            game = new Stage(width, height, f);
+                            game.pstate = 0;
+                            game.subState = 0;
+                            game.writed = false;
+                            game.selindex = 0;
+                            setState(3);
+                            if (musicon)
+                                playMusic("/1.mid", true);
+                        } else {
+                            setState(2);
+                            if (musicon)
+                                playMusic("/1.mid", true);
+                        }
+                        pressSoftKeys();
+                        break;
+                    }
+                    if (img != null) {
+                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                    // For the first 16 frames a light sweeps right at 21 px per frame. The last
+                    // steps run past the 176 px width.
+                    if (t < 16) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, width, height);
+                        int x = t * 21;
+                        int y = height / 2 - 1;
+                        g.setColor(0xffffff);
+                        Image img = ImageCache.get("light.png");
+                        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawLine(0, height / 2, x, height / 2);
+                        t++;
+                        break;
+                    }
+                    // Two black bands then shrink from the centre by 4 px per frame. At t = 42, y2
+                    // = 104 = height / 2, so the theme is fully shown just before the t > 42 exit.
+                    int y2 = (t - 16) * 4;
+                    g.setColor(0);
+                    g.fillRect(0, 0, width, height / 2 - y2);
+                    g.setColor(0);
+                    g.fillRect(0, height / 2 + y2, width, height / 2 - y2);
+                    t++;
+                    break;
+                }
+                case 2: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, width, height);
+                    // los moves left and right and is clamped to 0 to 5, the entries of sel.
+                    int cs = sel.length;
+                    if (isTriggered(leftKeys)) {
+                        if (los > 0)
+                            los--;
+                    }
+                    if (isTriggered(rightKeys)) {
+                        if (los < cs - 1)
+                            los++;
+                    }
+                    // Up or down acts only on the music entry (2). Other entries ignore them.
+                    if (isTriggered(upKeys) || isTriggered(downKeys))
+                        switch (los) {
+                            case 2: {
+                                musicon = !musicon;
+                                Stage.onMusicToggled();
+                                setMusicEnabled(musicon);
+
+                            }
+                            break;
+                        }
+                    if (isTriggered(confirmKeys)) {
+                        switch (los) {
+                            case 2: {
+                                musicon = !musicon;
+                                Stage.onMusicToggled();
+                                setMusicEnabled(musicon);
+
+                            }
+                            break;
+                            case 0: {
+                                los = 0;
+                                System.out.println("i");
+                                game = null;
+                                save = null;
+                                System.gc();
+                                game = new Stage(width, height, f);
+                                System.out.println("j");
+                                Stage.reset();
+                                setState(18);
+                            }
+                            break;
+                            case 1: {
+                                save = new Stage(width, height, f);
+                                setState(24);
+                            }
+                            break;
+                            case 3: {
+                                menuPanel.setText(storyText);
+                                setState(6);
+                            }
+                            break;
+                            case 4: {
+                                menuPanel.setText(aboutText);
+                                setState(8);
+                            }
+                            break;
+
+                            case 5: {
+                                setState(10);
+                                run = false;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    if (img != null) {
+                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                    // Despite the name, this is the horizontal centre: 176 / 2 + 2 = 90. sy works
+                    // out to 171.
+                    int y = (width >> 1) + 2;
+                    int sy = height - (height >> 2) + 5 + 10;
+                    g.setColor(0, 0, 0);
+                    g.setClip(0, 0, width, height);
+                    Image tt = ImageCache.get("title.png");
+                    g.drawImage(tt, y, sy + 10, Graphics.VCENTER | Graphics.HCENTER);
+                    // Decoded once and kept for the rest of the run, unlike img, which is reloaded
+                    // on each state change.
+                    if (mmstr == null) {
+                        byte[] b = ResourceLoader.readBytes("mainmenustring.png");
+                        mmstr = Image.createImage(b, 0, b.length);
+                    }
+                    g.setClip(y - 25, sy, 50, 13);
+                    // the music entry has two rows in the image, one for on and one for off
+                    int temd = los;
+                    if (temd >= 2) {
+                        temd++;
+                        if (musicon && los == 2)
+                            temd--;
+                    }
+                    g.drawImage(mmstr, y, sy - 13 * temd, Graphics.HCENTER | Graphics.TOP);
+                    break;
+                }
+                case 3:
+
+                    if (isPressed(backKeys)) {
+                        System.out.println("press back");
+                        setState(2);
+                        pressSoftKeys();
+                        break;
+                    }
+
+                    if (isTriggered(jumpKeys)) {
+                        game.setAction(0);
+                    }
+                    game.draw(g);
+                    g.setColor(0xffffff);
+                    if (skipAtLeft)
+                        g.drawString("跳过", 5, height - 15, Graphics.TOP | Graphics.LEFT);
+                    else
+                        g.drawString("跳过", width - f.stringWidth("跳过") - 5, height - 15, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 6:
+                    if (isTriggered(downKeys))
+                        menuPanel.pageDown();
+                    if (isTriggered(upKeys))
+                        menuPanel.pageUp();
+                    if (isPressed(menuKeys)) {
+                        System.out.println("press back");
+                        setState(2);
+                        pressSoftKeys();
+                        break;
+                    }
+                    if (img != null) {
+                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                    // The frame extends ySp (6 px) beyond the panel on each side: 9, 9, 158 by
+                    // 190.
+                    DialogBox.drawFrame(g, menuTop - ySp, menuBottom - ySp, width - menuTop * 2 + ySp * 2, height - menuBottom * 2 + ySp * 2);
+                    g.setClip(0, 0, width, height);
+                    menuPanel.paint(g);
+                    break;
+                case 8:
+                    if (isTriggered(downKeys))
+                        menuPanel.pageDown();
+                    if (isTriggered(upKeys))
+                        menuPanel.pageUp();
+                    if (isPressed(menuKeys)) {
+                        System.out.println("press back");
+                        setState(2);
+                        pressSoftKeys();
+                        break;
+                    }
+                    if (img != null) {
+                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                    DialogBox.drawFrame(g, menuTop - ySp, menuBottom - ySp, width - menuTop * 2 + ySp * 2, height - menuBottom * 2 + ySp * 2);
+                    g.setClip(0, 0, width, height);
+                    menuPanel.paint(g);
+                    break;
+
+                case 18:
+                    // When finished is set, input is no longer routed and the stage is only drawn.
+                    if (!game.finished) {
+                        // Attack and special actions are accepted only while a save Stage exists.
+                        if (save != null) {
+                            if (isTriggered(attackKeys))
+                                game.setAction(2);
+                            if (isTriggered(specialKeys))
+                                game.setAction(3);
+                        }
+                        if (isTriggered(jumpKeys))
+                            game.setAction(0);
+                        else if (isTriggered(dodgeKeys))
+                            game.setAction(1);
+                        if (game.selindex == 2 && isTriggered(actionKeys))
+                            game.doMenuAction();
+                        // Input priority: skip while selindex is 0, then menu navigation while
+                        // selindex is 2 with no overlay, then one held key per frame. When no
+                        // listed key is held, -4 is sent every frame.
+                        if (isTriggered(skipKeys) && game.selindex == 0)
+                            game.advanceCutscene();
+                        else if (game.selindex == 2 && game.overlay == null) {
+                            if (isTriggered(downKeys))
+                                game.nav_down();
+                            if (isTriggered(upKeys))
+                                game.nav_up();
+                            if (isTriggered(leftKeys))
+                                game.nav_left();
+                            if (isTriggered(rightKeys))
+                                game.nav_right();
+                            if (isTriggered(guardKeys))
+                                game.guard();
+                        } else if (isPressed(upKeys))
+                            game.sendKey(1);
+                        else if (isPressed(downKeys)) {
+                            game.sendKey(6);
+                        } else if (isPressed(leftKeys))
+                            game.sendKey(2);
+                        else if (isPressed(rightKeys))
+                            game.sendKey(5);
+                        else if (isPressed(specialKeys))
+                            game.sendKey(-2);
+                        else if (isPressed(pauseKeys))
+                            game.sendKey(8);
+                        else game.sendKey(-4);
+                    }
+                    game.draw(g);
+                    break;
+                case 20:
+                    System.out.println("resume");
+
+                    g.setClip(0, 0, width, height);
+                    game.drawWorld(g);
+                    // Draws the world once more under a centred 60 by 23 box. The clip keeps the
+                    // fill inside that box.
+                    g.setClip((width - 60) / 2, height / 2 - 20, 60, 23);
+                    g.setColor(0);
+                    g.fillRect((width - 60) / 2, height / 2 - 20, 60, 23);
+                    g.setColor(0xffffff);
+                    g.drawString("暂停中", width / 2, height / 2 - 15, Graphics.HCENTER | Graphics.TOP);
+
+                    g.setClip(0, 0, width, height);
+
+                    if (!skipAtLeft)
+                        g.drawString("继续", width - f.stringWidth("返回") - 3, height - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                    else
+                        g.drawString("继续", 3, height - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                    if (isTriggered(confirmKeys)) {
+                        setState(18);
+                        pressSoftKeys();
+                        // Clears the confirm press so it does not also act in the first gameplay
+                        // frame.
+                        clearKeys();
+                    }
+                    break;
+                case 22:
+
+                    g.setColor(0);
+                    g.fillRect(0, 0, width, height);
+
+                    if (isTriggered(selectKeys)) {
+
+                        img = null;
+                        game = null;
+
+                        setState(2);
+                        break;
+                    }
+
+                    if (img != null) {
+                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+
+                    break;
+                case 24:
+                    // This state does its work in a single frame and always leaves it. It either
+                    // starts play from the loaded progress or shows the "no progress" message in
+                    // state 26.
+                    if (save != null) {
+                        ImageCache.clearUnused();
+                        if (save.loadState()) {
+                            los = 0;
+                            System.out.println("i");
+                            game = null;
+                            System.gc();
+                            game = new Stage(width, height, f);
+                            // The loaded Stage is handed over as savedState, and save is dropped
+                            // so the next state change does not treat it as a pending load.
+                            game.savedState = save;
+                            save = null;
+                            setState(18);
+                        } else {
+                            new Stage(0, 0, f);
+                            messagePanel.setText("没有游戏进度");
+                            setState(26);
+                        }
+
+                    } else {
+                        new Stage(0, 0, f);
+                        messagePanel.setText("没有游戏进度");
+                        setState(26);
+                    }
+
+                    break;
+                case 26:
+                    if (isTriggered(downKeys))
+                        menuPanel.pageDown();
+                    if (isTriggered(upKeys))
+                        menuPanel.pageUp();
+                    if (isPressed(menuKeys)) {
+                        System.out.println("press back");
+                        setState(2);
+                        pressSoftKeys();
+                        break;
+                    }
+
+                    if (img != null) {
+                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    DialogBox.drawFrame(g, 0, height - mSoft, width, mSoft);
+                    g.setClip(0, 0, width, height);
+                    messagePanel.paint(g);
+                    break;
+            }
+
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    // Marks both soft keys as released
+    private static void pressSoftKeys() {
+        releasedKeys |= 1 << KEY_LEFT_SOFT;
+        releasedKeys |= 1 << KEY_RIGHT_SOFT;
+    }
+
+    private static void clearKeys() {
+        pressedKeys = 0;
+        releasedKeys = 0;
+        for (int i = 0; i < keyCount; i++)
+            keyStates[i] = 0;
+    }
+
+    /**
+     * Runs once per frame before any state logic. In keyStates, bit 2 means pressed this frame
+     * (triggered) and bit 4 means held, so a new press is 6 and becomes 4 on the next frame.
+     * isTriggered is therefore true for exactly one frame per press.
+     */
+    private static void updateKeys() {
+
+        // A key pressed and released between two frames still has to register. Its bit stays in
+        // releasedKeys so the next call zeroes it, which makes it visible for one frame. If
+        // several such keys coincide, the loop below picks only the highest bit. For example, bits
+        // 2 and 14 give i = 14.
+        int n = releasedKeys & pressedKeys;
+        if (n != 0) {
+            int i = -1;
+            int t = n;
+            do {
+                i++;
+            }
+            while ((n >>= 1) != 0);
+            keyStates[i] = 6;
+            releasedKeys = t;
+            pressedKeys = 0;
+        } else {
+            n = 1;
+            for (int i = 0; i < keyCount; n <<= 1, ++i) {
+                if ((releasedKeys & n) != 0)
+                    keyStates[i] = 0;
+                else {
+                    if ((keyStates[i] & 2) != 0)
+                        keyStates[i] = 4;
+                    if ((pressedKeys & n) != 0 && (keyStates[i] & 4) == 0)
+                        keyStates[i] = 6;
+                }
+            }
+            releasedKeys = 0;
+            pressedKeys = 0;
+        }
+    }
+
+    private static boolean isPressed(int[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            if ((keyStates[arr[i]] & 4) != 0)
+                return true;
+        return false;
+    }
+
+    private static boolean isTriggered(int[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            if ((keyStates[arr[i]] & 2) != 0)
+                return true;
+        return false;
+    }
+
+    private static void setSoftLabels(String l, String r) {
+        if (l != null) {
+            // An existing Command is reused only if its label matches. Otherwise it is replaced.
+            // Left is OK type, right is BACK type, both priority 1.
+            boolean isSame = false;
+            if (left != null)
+                if (!(isSame = left.getLabel().equals(l)))
+                    left = null;
+            if (!isSame)
+                left = new Command(l, Command.OK, 1);
+        } else if (left != null)
+            left = null;
+
+        if (r != null) {
+            boolean isSame = false;
+            if (right != null)
+                if (!(isSame = right.getLabel().equals(r)))
+                    right = null;
+            if (isSame)
+                return;
+            right = new Command(r, Command.BACK, 1);
+        } else if (right == null)
+            return;
+        else
+            right = null;
+    }
+
+    public static void setState(int newState) {
+        mstate = newState;
+        // Runs on every state change, including re-entering the same state.
+        ImageCache.clearUnused();
+        switch (newState) {
+            case 0:
+                t = 0;
+                setSoftLabels(null, "跳过");
+                img = loadImage("logo.png");
+                los = 0;
+                break;
+            case 1:
+                t = 0;
+                img = loadImage("theme.png");
+                break;
+            case 2:
+                // pstate 0 marks the stage built for the intro (state 3). It is dropped here to
+                // free heap before the menu runs.
+                if (game != null && game.pstate == 0) {
+                    game = null;
+                    System.gc();
+                }
+                img = loadImage("theme.png");
+                break;
+            case 6:
+                img = loadImage("theme.png");
+                new Stage(0, 0, f);
+                break;
+            case 8:
+                img = loadImage("theme.png");
+                new Stage(0, 0, f);
+                break;
+
+            // Falls through to default. States 10, 24 and 26, like gameplay, run with no
+            // background image.
+            case 18:
+                img = null;
+            default:
+                img = null;
+                break;
+            case 20:
+                break;
+            case 22:
+                img = loadImage("gameover.png");
+                save = null;
+
+                game = null;
+                los = 0;
+                break;
+        }
+    }
+
+    /**
+     * Returns null on any read or decode failure. Every caller checks for null before drawing. gc
+     * is requested first so the old image can be reclaimed before decoding.
+     */
+    private static Image loadImage(String fname) {
+        Image img = null;
+        System.gc();
+        try {
+            byte b[] = ResourceLoader.readBytes(fname);
+            System.out.println(b.length);
+            img = Image.createImage(b, 0, b.length);
+        } catch (Exception ex) {
+        }
+        return img;
+    }
+
+    private static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawImage(img, x, y, anchor);
+    }
+
+    public static void playMusic(String music, boolean play) {
+        // Stopping closes the player and drops it, so the next play call builds a new one.
+        if (!play) {
+            if (gplayer != null) {
+                try {
+                    gplayer.stop();
+                    gplayer.close();
+                } catch (MediaException e) {
+
+                }
+                gplayer = null;
+            }
+            return;
+        }
+        // A track already playing is left running even if a different name is asked for. To switch
+        // tracks, stop first.
+        if (gplayer != null && gplayer.getState() == Player.STARTED)
+            return;
+        InputStream is = null;
+        try {
+            is = music.getClass().getResourceAsStream(music);
+            gplayer = Manager.createPlayer(is, "audio/midi");
+            gplayer.realize();
+            gplayer.prefetch();
+            // -1 loops the track until it is stopped.
+            gplayer.setLoopCount(-1);
+            gplayer.start();
+        } catch (IOException e) {
+            return;
+        } catch (MediaException e) {
+            return;
+        } finally {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+        }
+    }
+
+    public static void setMusicEnabled(boolean enabled) {
+        musicon = enabled;
+        String res = null;
+        boolean play = false;
+        // The track depends on save in the same way as showNotify.
+        if (musicon) {
+            if (save != null) {
+                res = "/2.mid";
+                play = true;
+            } else {
+                res = "/1.mid";
+                play = true;
+            }
+        } else {
+            res = "";
+            play = false;
+        }
+        playMusic(res, play);
+    }
+}

@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+    
+    public static int cacheSize=10;
+    public static Image[] images=new Image[cacheSize];
+    public static String[] names=new String[cacheSize];
+    public static int[] useCounts=new int[cacheSize];
+    
+    public static Image get(String n) {
+        int index;
+        Image i=null;
+        // A hit counts one more use. A miss loads the image into a free slot, or evicts the least
+        // used one.
+        if((index=indexOf(n))!=-1) {
+            i=images[index];
+            ++useCounts[index];
+        }
+        else i=loadNew(n);
+        return i;
+    }
+
+    private static Image loadNew(String n) {
+        return load(n,findSlot());
+    }
+    
+    /**
+     * Every named slot is released, not just idle ones. Released slots keep "" as their name.
+     */
+    public static void clearUnused() {
+        for(int i=0;i<images.length;++i) {
+            if(names[i]!=null && !names[i].equals(""))
+                release(names[i]);
+        }
+        System.gc();
+    }
+    
+    private static Image load(String n,int slot) {
+        byte[] data=ResourceLoader.readBytes(n);
+        Image newImage=Image.createImage(data,0,data.length);
+        images[slot]=newImage;
+        names[slot]=n;
+        useCounts[slot]=0;
+        return newImage;
+    }
+    
+    private static void release(String name) {
+        int n;
+        if((n=indexOf(name))!=-1) {
+            images[n]=null;
+            names[n]="";
+            useCounts[n]=0;
+        }
+    }
+    
+    private static int indexOf(String n) {
+        for(int i=0;i<names.length;++i) {
+            if(names[i]!=null && names[i]!=null) {
+                // This matches by suffix, so a lookup finds any stored name that ends with n.
+                if(names[i].endsWith(n)) return i;
+            }
+        }
+        return -1;
+    }
+    
+    // first empty slot, otherwise the least used one
+    private static int findSlot() {
+        int minCount=0;
+        for(int slot=0;slot<images.length;++slot) {
+            if(images[slot]==null) return slot;
+            // Strict less-than means ties go to the lowest index.
+            if(useCounts[slot]<useCounts[minCount]) minCount=slot;
+        }
+        return minCount;
+    }
+    
+    
+
+}
