@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class AFlet extends MIDlet{
 
     public static AFlet app;
-    public static MainCanvas canvas;
+    public static GameCanvas canvas;
     
     public AFlet() {
     }
@@ -19,7 +19,7 @@ public class AFlet extends MIDlet{
         // canvas and start its thread.
         if(app==null) {
             app=this;
-            canvas=new MainCanvas(Display.getDisplay(this));
+            canvas=new GameCanvas(Display.getDisplay(this));
             Display.getDisplay(this).setCurrent(canvas);
             (new Thread(canvas)).start();
         }

@@ -96,7 +96,7 @@ public final class DialogBox {
             }
             else {
                 int cy=py+height+1-font.getHeight()-3;
-                if(MainCanvas.skipAtLeft) {
+                if(GameCanvas.skipAtLeft) {
                     g.drawString("返回",px+width-5-font.stringWidth("返回"),cy,Graphics.TOP|Graphics.LEFT);
                 }
                 else {
@@ -120,36 +120,36 @@ public final class DialogBox {
         }
     }
     
-    private static void drawFrame(Graphics g,int x,int y,int width,int height) {
+    static void drawFrame(Graphics g,int x,int y,int width,int height) {
         // This counts the middle tiles between the corners. For example, with a spacing of 8 and a
         // width of 52, (52-16)/8+1 = 5 tiles. The right corner at x+44 then overlaps the last one.
-        int tilesA=(width-MainCanvas.lineSpacing*2)/MainCanvas.lineSpacing+1;
-        int tilesB=(height-MainCanvas.lineSpacing*2)/MainCanvas.lineSpacing+1;
-        if(width%MainCanvas.lineSpacing==0 || width<=MainCanvas.lineSpacing*2) --tilesA;
-        if(height%MainCanvas.lineSpacing==0 || height<=MainCanvas.lineSpacing*2) --tilesB;
+        int tilesA=(width-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
+        int tilesB=(height-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
+        if(width%GameCanvas.lineSpacing==0 || width<=GameCanvas.lineSpacing*2) --tilesA;
+        if(height%GameCanvas.lineSpacing==0 || height<=GameCanvas.lineSpacing*2) --tilesB;
         if(frameImage==null) loadFrameImages();
         
         drawTile(g,frameImage,frameOffsets,0,x,y);
         for(int i=0;i<tilesA;++i) {
-            drawTile(g,frameImage,frameOffsets,3,x+MainCanvas.lineSpacing*(i+1),y);
+            drawTile(g,frameImage,frameOffsets,3,x+GameCanvas.lineSpacing*(i+1),y);
         }
-        drawTile(g,frameImage,frameOffsets,6,x+width-MainCanvas.lineSpacing,y);
+        drawTile(g,frameImage,frameOffsets,6,x+width-GameCanvas.lineSpacing,y);
         
         int my=y;
         for(int j=0;j<tilesB;++j) {
-            y+=MainCanvas.lineSpacing;
+            y+=GameCanvas.lineSpacing;
             drawTile(g,frameImage,frameOffsets,1,x,y);
             for(int i=0;i<tilesA;++i) {
-                drawTile(g,frameImage,frameOffsets,4,x+MainCanvas.lineSpacing*(i+1),y);
+                drawTile(g,frameImage,frameOffsets,4,x+GameCanvas.lineSpacing*(i+1),y);
             }
-            drawTile(g,frameImage,frameOffsets,7,x+width-MainCanvas.lineSpacing,y);            
+            drawTile(g,frameImage,frameOffsets,7,x+width-GameCanvas.lineSpacing,y);            
         }
-        y=my+height-MainCanvas.lineSpacing;
+        y=my+height-GameCanvas.lineSpacing;
         drawTile(g,frameImage,frameOffsets,2,x,y);
         for(int i=0;i<tilesA;++i) {
-            drawTile(g,frameImage,frameOffsets,5,x+MainCanvas.lineSpacing*(i+1),y);
+            drawTile(g,frameImage,frameOffsets,5,x+GameCanvas.lineSpacing*(i+1),y);
         }
-        drawTile(g,frameImage,frameOffsets,8,x+width-MainCanvas.lineSpacing,y);
+        drawTile(g,frameImage,frameOffsets,8,x+width-GameCanvas.lineSpacing,y);
         
         // The image reference is dropped after each frame, so the next call fetches it through
         // ImageCache again.
@@ -161,9 +161,9 @@ public final class DialogBox {
         int offy=offsets[index*2+1];
         // The clip limits drawing to one tile of the strip. Resetting it to the full screen
         // replaces any clip the caller had set.
-        g.setClip(x,y,MainCanvas.lineSpacing,MainCanvas.lineSpacing);
+        g.setClip(x,y,GameCanvas.lineSpacing,GameCanvas.lineSpacing);
         g.drawImage(img,x-offx,y-offy,Graphics.TOP|Graphics.LEFT);
-        g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+        g.setClip(0,0,GameCanvas.width,GameCanvas.height);
     }
     
     private static void loadFrameImages() {
@@ -173,7 +173,7 @@ public final class DialogBox {
         {
             // The nine tiles sit in one row. Indexes 0-2 are the left column from top to bottom,
             // 3-5 the middle column and 6-8 the right column.
-            frameOffsets[i*2]=i*MainCanvas.lineSpacing;
+            frameOffsets[i*2]=i*GameCanvas.lineSpacing;
             frameOffsets[i*2+1]=0;
         }
     }

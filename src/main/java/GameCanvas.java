@@ -81,11 +81,13 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     private static int mstate;
     private static int t;
     private static GameCanvas instance;
+    public static int lineSpacing = 8;
     public static int menuTop = 15;
     public static int menuBottom = 15;
     public static boolean mansel = false;
     public static boolean skipAtLeft = true;
     public static boolean hasIntro = true;
+    public static boolean autoAdvance = false;
     public static int mSoft = 60;
     public static int ySp = 6;
     public static int ys = 16;
