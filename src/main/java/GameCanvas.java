@@ -257,9 +257,6 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         if ((gameKey = mapKeyCode(keyCode)) != -1) {
             releasedKeys |= 1 << gameKey;
         }
-        // This resets every pending and held key, so releasing any key ends the held state of all
-        // keys, not only this one.
-        clearKeys();
     }
 
     public final void paint(Graphics g) {
@@ -855,6 +852,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException e) {
             return;
         } catch (MediaException e) {
+            if (gplayer != null)
+                gplayer.close();
+            gplayer = null;
             return;
         } finally {
             if (is != null)

@@ -42,7 +42,8 @@ public class Phone {
         canvas = new GameCanvas(Display.getDisplay(midlet));
         GameCanvas.musicon = false;
         set(GameCanvas.class, "firstshow", Boolean.FALSE); // as if AFlet had shown it
-        canvas.keyReleased(0);
+        set(GameCanvas.class, "pressedKeys", 0); // no key left over from the last test
+        set(GameCanvas.class, "releasedKeys", 0);
         Sprite.random = new Random(7);
         screen = Image.createImage(176, 208);
         return canvas;

@@ -37,6 +37,20 @@ public class PlayTest extends Phone {
         assertEquals("feet touch the guest's (foot box from y 226)", 226 - 43, h.posY);
         assertTrue(s.cameraY > 0);
         assertEquals("the camera followed", 120, h.posY - s.cameraY);
+
+        place(h, 40, 60);
+        canvas.keyPressed(RIGHT);
+        canvas.keyReleased(RIGHT);
+        frame();
+        assertEquals("a tap inside one frame steps", 43, h.posX);
+        canvas.keyPressed(DOWN);
+        frames(3);
+        int y = h.posY;
+        canvas.keyPressed('1');
+        canvas.keyReleased('1');
+        frames(3);
+        assertTrue("another key's tap does not stop him", h.posY > y);
+        canvas.keyReleased(DOWN);
     }
 
     @Test
