@@ -223,6 +223,7 @@ public final class DialogBox {
             words.addElement(temp.toString());
         }
         lineCount=words.size();
+        if(lineCount>lines.length) lines=new String[lineCount];
         for(int j=0;j<lineCount;++j) {
             lines[j]=(String)words.elementAt(j);
         }
