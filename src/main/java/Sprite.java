@@ -1250,10 +1250,10 @@ public final class Sprite {
     private void opStageMove(byte[] script) {
         scriptMode = 8;
         byte dir = script[++scriptPos];
-        scriptDir = dir;
         if (dir == -1) {
             dir = (byte) (Math.abs(random.nextInt()) % 4);
         }
+        scriptDir = dir;
         int tiles = script[++scriptPos] & 0xff;
         scriptArg = script[++scriptPos];
 
@@ -1342,6 +1342,7 @@ public final class Sprite {
         log("fignt");
         if (GameCanvas.autoAdvance) {
             actionDone = true;
+            scriptPos += 4;
 
 
             return;
@@ -1871,8 +1872,8 @@ public final class Sprite {
                         posY = posY + spriteHeight - 16;
                         itemIndex = dropTable[i];
 
-                        animFrame = 15;
                         initFromKind();
+                        animFrame = 15;
                         return;
                     }
                 }
@@ -2306,7 +2307,7 @@ public final class Sprite {
         } else {
             boolean canAdd = Stage.canAddItem(Math.abs(sign));
             if (canAdd) {
-                stage.showMessage("获得   " + this.stage.itemNames[itemIndex], 30);
+                stage.showMessage("获得   " + this.stage.itemNames[Math.abs(sign)], 30);
 
             } else {
                 stage.showMessage("物品箱已满", 30);

@@ -57,6 +57,30 @@ public class StageRulesTest extends Phone {
     }
 
     @Test
+    public void aSkippedFightGoesOnWithTheOpAfterIt() {
+        Stage s = startGame();
+        GameCanvas.autoAdvance = true;
+        try {
+            s.applyItem(5); // the walker's FIGHT 1 2 2 0, TALK 6
+            frames(2);
+        } finally {
+            GameCanvas.autoAdvance = false;
+        }
+        assertNull(GameCanvas.save);
+        assertTrue(text(get(s, "dialog")).startsWith("盗贼：大侠饶命"));
+    }
+
+    @Test
+    public void aCameraPanInARandomDirectionEnds() {
+        Stage s = startGame();
+        s.sprites[1].sceneScripts[0] = new byte[] { 8, -1, 1, 4 }; // the student's scene 3: PAN random, 1 tile
+        s.cameraX = 100;
+        s.cameraY = 50;
+        s.applyItem(3);
+        assertTrue(frameUntil(() -> s.sceneId == 0, 20));
+    }
+
+    @Test
     public void aDialogueTurnsItsPagesBeforeItCloses() {
         Stage s = startGame();
         ((String[]) get(Stage.class, "texts"))[3] = "1\n2\n3\n4\n5\n6\n7"; // 3 pages of 3 lines
@@ -67,6 +91,13 @@ public class StageRulesTest extends Phone {
         assertNotNull(s.choiceFlags);
         press(FIRE);
         assertNull(s.choiceFlags);
+
+        String sixty = "";
+        for (int i = 0; i < 60; i++) sixty += i + "\n";
+        ((String[]) get(Stage.class, "texts"))[3] = sixty;
+        s.callStage(3);
+        for (int i = 0; i < 19; i++) press(FIRE);
+        assertEquals("a text past fifty lines reaches its last page", 57, get(get(s, "dialog"), "firstLine"));
     }
 
     @Test
