@@ -56,8 +56,7 @@ public final class ImageCache {
     private static int indexOf(String n) {
         for(int i=0;i<names.length;++i) {
             if(names[i]!=null && names[i]!=null) {
-                // This matches by suffix, so a lookup finds any stored name that ends with n.
-                if(names[i].endsWith(n)) return i;
+                if(names[i].equals(n)) return i;
             }
         }
         return -1;

@@ -95,6 +95,7 @@ public final class ResourceLoader {
                 str=new byte[sizes[currentIndex]];
             }
             catch (Throwable ex) {
+                closeStream();
                 return null;
             }
             int bytesLeft=str.length;
