@@ -680,7 +680,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         // A key pressed and released between two frames still has to register. Its bit stays in
         // releasedKeys so the next call zeroes it, which makes it visible for one frame. If
         // several such keys coincide, the loop below picks only the highest bit. For example, bits
-        // 2 and 14 give i = 14.
+        // 2 and 14 give i = 14. Other keys pressed or released meanwhile wait for the next call.
         int n = releasedKeys & pressedKeys;
         if (n != 0) {
             int i = -1;
@@ -690,8 +690,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
             }
             while ((n >>= 1) != 0);
             keyStates[i] = 6;
-            releasedKeys = t;
-            pressedKeys = 0;
+            releasedKeys = t | (releasedKeys & ~pressedKeys);
+            pressedKeys &= ~t;
         } else {
             n = 1;
             for (int i = 0; i < keyCount; n <<= 1, ++i) {

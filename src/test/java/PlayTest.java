@@ -50,6 +50,18 @@ public class PlayTest extends Phone {
         canvas.keyReleased('1');
         frames(3);
         assertTrue("another key's tap does not stop him", h.posY > y);
+        canvas.keyPressed('1');
+        canvas.keyReleased('1');
+        canvas.keyReleased(DOWN);
+        frames(2);
+        y = h.posY;
+        frames(3);
+        assertEquals("a release beside a tap stops him", y, h.posY);
+        canvas.keyPressed('1');
+        canvas.keyReleased('1');
+        canvas.keyPressed(DOWN);
+        frames(3);
+        assertTrue("a press beside a tap walks him", h.posY > y);
         canvas.keyReleased(DOWN);
     }
 
