@@ -32,7 +32,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     private final static int KEY_DOWN = 15;
     private final static int KEY_LEFT = 16;
     private final static int KEY_RIGHT = 17;
-    private final static int KEY_PRESSED = 18;
+    private final static int KEY_FIRE = 18;
     public static int keyCount = 19;
     public static int[] selectKeys = { 18, 12, 13 };
     public static int[] upKeys = { 14, 2 };
@@ -62,7 +62,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static String aboutText;
     public static Stage game;
     public static Stage save;
-    public static Image mmstr;
+    public static Image menuStrings;
     private static boolean firstshow = true;
     private static Player gplayer;
     private static int lastState;
@@ -74,16 +74,16 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static int height;
     public static Font f;
     public static Image img;
-    public static String sel[] = { "新游戏", "读取游戏", "音乐:", "帮助信息", "关于我们", "退出游戏" };
-    public static int los;
+    public static String menuEntries[] = { "新游戏", "读取游戏", "音乐:", "帮助信息", "关于我们", "退出游戏" };
+    public static int menuIndex;
     private static boolean pause;
     private static boolean run;
     private static int mstate;
     private static int t;
     private static GameCanvas instance;
     public static int lineSpacing = 8;
-    public static int menuTop = 15;
-    public static int menuBottom = 15;
+    public static int menuMarginX = 15;
+    public static int menuMarginY = 15;
     public static boolean mansel = false;
     public static boolean skipAtLeft = true;
     public static boolean hasIntro = true;
@@ -107,7 +107,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         new Form("");
 
         // With width 176, height 208 and margins 15, the menu panel is 146 by 178 at (15, 15).
-        menuPanel = new DialogBox(f, menuTop, menuBottom, width - menuTop * 2, height - menuBottom * 2, 0, 0, -1);
+        menuPanel = new DialogBox(f, menuMarginX, menuMarginY, width - menuMarginX * 2, height - menuMarginY * 2, 0, 0, -1);
         // Bottom message strip: y = 208 - 60 + 6 = 154, size 164 by 48.
         messagePanel = new DialogBox(f, ySp, height - mSoft + ySp, width - 12, mSoft - 12, 0, 0, -1);
         messagePanel.showReturn = true;
@@ -206,7 +206,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         return KEY_RIGHT;
                     // Action key ("Fire")
                     case 8:
-                        return KEY_PRESSED;
+                        return KEY_FIRE;
                 }
         }
         // 48 to 57 are the character codes of '0' to '9', and 42 and 35 are '*' and '#'. Anything
@@ -322,7 +322,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             if (musicon)
                                 playMusic("/1.mid", true);
                         }
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         break;
                     }
                     if (img != null) {
@@ -355,19 +355,20 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
-                    // los moves left and right and is clamped to 0 to 5, the entries of sel.
-                    int cs = sel.length;
+                    // menuIndex moves left and right and is clamped to 0 to 5, the entries of
+                    // menuEntries.
+                    int cs = menuEntries.length;
                     if (isTriggered(leftKeys)) {
-                        if (los > 0)
-                            los--;
+                        if (menuIndex > 0)
+                            menuIndex--;
                     }
                     if (isTriggered(rightKeys)) {
-                        if (los < cs - 1)
-                            los++;
+                        if (menuIndex < cs - 1)
+                            menuIndex++;
                     }
                     // Up or down acts only on the music entry (2). Other entries ignore them.
                     if (isTriggered(upKeys) || isTriggered(downKeys))
-                        switch (los) {
+                        switch (menuIndex) {
                             case 2: {
                                 musicon = !musicon;
                                 Stage.onMusicToggled();
@@ -377,7 +378,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     if (isTriggered(confirmKeys)) {
-                        switch (los) {
+                        switch (menuIndex) {
                             case 2: {
                                 musicon = !musicon;
                                 Stage.onMusicToggled();
@@ -386,7 +387,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                             case 0: {
-                                los = 0;
+                                menuIndex = 0;
                                 System.out.println("i");
                                 game = null;
                                 save = null;
@@ -424,29 +425,28 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (img != null) {
                         drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    // Despite the name, this is the horizontal centre: 176 / 2 + 2 = 90. sy works
-                    // out to 171.
-                    int y = (width >> 1) + 2;
+                    // cx is the horizontal centre: 176 / 2 + 2 = 90. sy works out to 171.
+                    int cx = (width >> 1) + 2;
                     int sy = height - (height >> 2) + 5 + 10;
                     g.setColor(0, 0, 0);
                     g.setClip(0, 0, width, height);
-                    Image tt = ImageCache.get("title.png");
-                    g.drawImage(tt, y, sy + 10, Graphics.VCENTER | Graphics.HCENTER);
+                    Image title = ImageCache.get("title.png");
+                    g.drawImage(title, cx, sy + 10, Graphics.VCENTER | Graphics.HCENTER);
                     // Decoded once and kept for the rest of the run, unlike img, which is reloaded
                     // on each state change.
-                    if (mmstr == null) {
+                    if (menuStrings == null) {
                         byte[] b = ResourceLoader.readBytes("mainmenustring.png");
-                        mmstr = Image.createImage(b, 0, b.length);
+                        menuStrings = Image.createImage(b, 0, b.length);
                     }
-                    g.setClip(y - 25, sy, 50, 13);
+                    g.setClip(cx - 25, sy, 50, 13);
                     // the music entry has two rows in the image, one for on and one for off
-                    int temd = los;
-                    if (temd >= 2) {
-                        temd++;
-                        if (musicon && los == 2)
-                            temd--;
+                    int row = menuIndex;
+                    if (row >= 2) {
+                        row++;
+                        if (musicon && menuIndex == 2)
+                            row--;
                     }
-                    g.drawImage(mmstr, y, sy - 13 * temd, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(menuStrings, cx, sy - 13 * row, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 3:
@@ -454,7 +454,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isPressed(backKeys)) {
                         System.out.println("press back");
                         setState(2);
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         break;
                     }
 
@@ -476,7 +476,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isPressed(menuKeys)) {
                         System.out.println("press back");
                         setState(2);
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         break;
                     }
                     if (img != null) {
@@ -484,7 +484,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The frame extends ySp (6 px) beyond the panel on each side: 9, 9, 158 by
                     // 190.
-                    DialogBox.drawFrame(g, menuTop - ySp, menuBottom - ySp, width - menuTop * 2 + ySp * 2, height - menuBottom * 2 + ySp * 2);
+                    DialogBox.drawFrame(g, menuMarginX - ySp, menuMarginY - ySp, width - menuMarginX * 2 + ySp * 2, height - menuMarginY * 2 + ySp * 2);
                     g.setClip(0, 0, width, height);
                     menuPanel.paint(g);
                     break;
@@ -496,13 +496,13 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isPressed(menuKeys)) {
                         System.out.println("press back");
                         setState(2);
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         break;
                     }
                     if (img != null) {
                         drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    DialogBox.drawFrame(g, menuTop - ySp, menuBottom - ySp, width - menuTop * 2 + ySp * 2, height - menuBottom * 2 + ySp * 2);
+                    DialogBox.drawFrame(g, menuMarginX - ySp, menuMarginY - ySp, width - menuMarginX * 2 + ySp * 2, height - menuMarginY * 2 + ySp * 2);
                     g.setClip(0, 0, width, height);
                     menuPanel.paint(g);
                     break;
@@ -576,7 +576,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawString("继续", 3, height - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     if (isTriggered(confirmKeys)) {
                         setState(18);
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         // Clears the confirm press so it does not also act in the first gameplay
                         // frame.
                         clearKeys();
@@ -608,7 +608,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (save != null) {
                         ImageCache.clearUnused();
                         if (save.loadState()) {
-                            los = 0;
+                            menuIndex = 0;
                             System.out.println("i");
                             game = null;
                             System.gc();
@@ -639,7 +639,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isPressed(menuKeys)) {
                         System.out.println("press back");
                         setState(2);
-                        pressSoftKeys();
+                        releaseSoftKeys();
                         break;
                     }
 
@@ -658,7 +658,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Marks both soft keys as released
-    private static void pressSoftKeys() {
+    private static void releaseSoftKeys() {
         releasedKeys |= 1 << KEY_LEFT_SOFT;
         releasedKeys |= 1 << KEY_RIGHT_SOFT;
     }
@@ -759,7 +759,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                 t = 0;
                 setSoftLabels(null, "跳过");
                 img = loadImage("logo.png");
-                los = 0;
+                menuIndex = 0;
                 break;
             case 1:
                 t = 0;
@@ -797,7 +797,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                 save = null;
 
                 game = null;
-                los = 0;
+                menuIndex = 0;
                 break;
         }
     }

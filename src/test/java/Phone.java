@@ -37,7 +37,7 @@ public class Phone {
         }
         GameCanvas.game = null;
         GameCanvas.save = null;
-        GameCanvas.los = 0;
+        GameCanvas.menuIndex = 0;
         Stage.reset();
         canvas = new GameCanvas(Display.getDisplay(midlet));
         GameCanvas.musicon = false;
