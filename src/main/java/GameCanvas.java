@@ -34,26 +34,26 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     private final static int KEY_RIGHT = 17;
     private final static int KEY_FIRE = 18;
     public static int keyCount = 19;
-    public static int[] selectKeys = { 18, 12, 13 };
-    public static int[] upKeys = { 14, 2 };
-    public static int[] downKeys = { 15, 8 };
-    public static int[] leftKeys = { 16, 4 };
-    public static int[] rightKeys = { 17, 6 };
-    public static int[] confirmKeys = { 18, 12 };
-    public static int[] backKeys = { 12 };
-    public static int[] menuKeys = { 13, 9 };
-    public static int[] specialKeys = { 3 };
+    public static int[] selectKeys = { KEY_FIRE, KEY_LEFT_SOFT, KEY_RIGHT_SOFT };
+    public static int[] upKeys = { KEY_UP, NUM2_KEY };
+    public static int[] downKeys = { KEY_DOWN, NUM8_KEY };
+    public static int[] leftKeys = { KEY_LEFT, NUM4_KEY };
+    public static int[] rightKeys = { KEY_RIGHT, NUM6_KEY };
+    public static int[] confirmKeys = { KEY_FIRE, KEY_LEFT_SOFT };
+    public static int[] backKeys = { KEY_LEFT_SOFT };
+    public static int[] menuKeys = { KEY_RIGHT_SOFT, NUM9_KEY };
+    public static int[] specialKeys = { NUM3_KEY };
     /**
-     * Fire (18) is also in pauseKeys, jumpKeys, guardKeys, selectKeys and confirmKeys, so one
+     * Fire is also in pauseKeys, jumpKeys, guardKeys, selectKeys and confirmKeys, so one
      * press can set several actions in the same frame.
      */
-    public static int[] attackKeys = { 18, NUM5_KEY };
-    public static int[] pauseKeys = { 18 };
-    public static int[] jumpKeys = { 18, 15 };
-    public static int[] dodgeKeys = { 10 };
-    public static int[] skipKeys = { 12 };
-    public static int[] actionKeys = { 13 };
-    public static int[] guardKeys = { 12, 18 };
+    public static int[] attackKeys = { KEY_FIRE, NUM5_KEY };
+    public static int[] pauseKeys = { KEY_FIRE };
+    public static int[] jumpKeys = { KEY_FIRE, KEY_DOWN };
+    public static int[] dodgeKeys = { STAR_KEY };
+    public static int[] skipKeys = { KEY_LEFT_SOFT };
+    public static int[] actionKeys = { KEY_RIGHT_SOFT };
+    public static int[] guardKeys = { KEY_LEFT_SOFT, KEY_FIRE };
     private static int pressedKeys;
     private static int releasedKeys;
     public static int[] keyStates;
@@ -184,7 +184,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     private static int mapKeyCode(int keyCode) {
         // Soft keys are matched by raw code before game actions. On many handsets digits such as
         // 2, 4, 6 and 8 also report a game action and come back here as directions. The key sets
-        // list both codes for this reason, e.g. upKeys is { 14, 2 }.
+        // list both codes for this reason, e.g. upKeys is { KEY_UP, NUM2_KEY }.
         int gameAction = instance.getGameAction(keyCode);
         switch (keyCode) {
             // Left soft key
@@ -196,47 +196,46 @@ final public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 switch (gameAction) {
                     // Directional keys
-                    case 1:
+                    case UP:
                         return KEY_UP;
-                    case 6:
+                    case DOWN:
                         return KEY_DOWN;
-                    case 2:
+                    case LEFT:
                         return KEY_LEFT;
-                    case 5:
+                    case RIGHT:
                         return KEY_RIGHT;
                     // Action key ("Fire")
-                    case 8:
+                    case FIRE:
                         return KEY_FIRE;
                 }
         }
-        // 48 to 57 are the character codes of '0' to '9', and 42 and 35 are '*' and '#'. Anything
-        // else is ignored.
+        // Digits, '*' and '#'; any other key is ignored.
         switch (keyCode) {
             // Alphanumeric keys
-            case 48:
+            case KEY_NUM0:
                 return NUM0_KEY;
-            case 49:
+            case KEY_NUM1:
                 return NUM1_KEY;
-            case 50:
+            case KEY_NUM2:
                 return NUM2_KEY;
-            case 51:
+            case KEY_NUM3:
                 return NUM3_KEY;
-            case 52:
+            case KEY_NUM4:
                 return NUM4_KEY;
-            case 53:
+            case KEY_NUM5:
                 return NUM5_KEY;
-            case 54:
+            case KEY_NUM6:
                 return NUM6_KEY;
-            case 55:
+            case KEY_NUM7:
                 return NUM7_KEY;
-            case 56:
+            case KEY_NUM8:
                 return NUM8_KEY;
-            case 57:
+            case KEY_NUM9:
                 return NUM9_KEY;
             // Asterisk and pound keys
-            case 42:
+            case KEY_STAR:
                 return STAR_KEY;
-            case 35:
+            case KEY_POUND:
                 return POUND_KEY;
             default:
                 return -1;
@@ -540,17 +539,17 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             if (isTriggered(guardKeys))
                                 game.guard();
                         } else if (isPressed(upKeys))
-                            game.sendKey(1);
+                            game.sendKey(UP);
                         else if (isPressed(downKeys)) {
-                            game.sendKey(6);
+                            game.sendKey(DOWN);
                         } else if (isPressed(leftKeys))
-                            game.sendKey(2);
+                            game.sendKey(LEFT);
                         else if (isPressed(rightKeys))
-                            game.sendKey(5);
+                            game.sendKey(RIGHT);
                         else if (isPressed(specialKeys))
                             game.sendKey(-2);
                         else if (isPressed(pauseKeys))
-                            game.sendKey(8);
+                            game.sendKey(FIRE);
                         else game.sendKey(-4);
                     }
                     game.draw(g);

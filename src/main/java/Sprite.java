@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1569,14 +1570,14 @@ public final class Sprite {
     }
 
     /**
-     * These ids match the MIDP Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. Walking
-     * touches sprites 1 px ahead; fire reaches 3 px.
+     * commandId is a MIDP Canvas game action. Walking touches sprites 1 px ahead; fire reaches
+     * 3 px.
      */
     public final void onCommand(int commandId) {
         if (!controllable) {
             return;
         }
-        if (commandId == 2) {
+        if (commandId == Canvas.LEFT) {
             moveLeft();
 
             if (posX - stage.cameraX < stage.viewWidth / 2) {
@@ -1591,7 +1592,7 @@ public final class Sprite {
                 }
             }
 
-        } else if (commandId == 5) {
+        } else if (commandId == Canvas.RIGHT) {
             moveRight();
             if (posX - stage.cameraX > stage.viewWidth / 2) {
                 stage.scrollRight(moveStepX);
@@ -1604,7 +1605,7 @@ public final class Sprite {
                     }
                 }
             }
-        } else if (commandId == 1) {
+        } else if (commandId == Canvas.UP) {
             moveUp();
             if (posY - stage.cameraY < stage.viewHeight / 2) {
                 stage.scrollUp(moveStepY);
@@ -1617,7 +1618,7 @@ public final class Sprite {
                     }
                 }
             }
-        } else if (commandId == 6) {
+        } else if (commandId == Canvas.DOWN) {
             moveDown();
             if (posY - stage.cameraY > stage.viewHeight / 2) {
                 stage.scrollDown(moveStepY);
@@ -1630,7 +1631,7 @@ public final class Sprite {
                     }
                 }
             }
-        } else if (commandId == 8) {
+        } else if (commandId == Canvas.FIRE) {
             for (int i = 0; i < stage.sprites.length; i++) {
                 if (stage.sprites[i] != this) {
                     Sprite s = stage.sprites[i];
@@ -2253,16 +2254,13 @@ public final class Sprite {
         }
     }
 
-    /**
-     * These are the DirectGraphics FLIP_HORIZONTAL (8192) and FLIP_VERTICAL (16384) values.
-     */
     private static int flagsFor(boolean mirrorX, boolean mirrorY) {
         int transform = 0;
         if (mirrorX) {
-            transform |= 8192;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
         }
         if (mirrorY) {
-            transform |= 16384;
+            transform |= DirectGraphics.FLIP_VERTICAL;
         }
         return transform;
     }
@@ -2272,8 +2270,10 @@ public final class Sprite {
         // Flipping mirrors the whole sheet, so the piece moves to the mirrored source position. On
         // a 100-pixel-wide sheet, a piece at srcX 10 with width 20 ends up at 70..90, and the
         // sheet is drawn at offX - 70.
-        int drawX = (transform & 8192) != 0 ? offX - (image.getWidth() - srcX - w) : offX - srcX;
-        int drawY = (transform & 16384) != 0 ? offY - (image.getHeight() - srcY - h) : offY - srcY;
+        int drawX = (transform & DirectGraphics.FLIP_HORIZONTAL) != 0
+                ? offX - (image.getWidth() - srcX - w) : offX - srcX;
+        int drawY = (transform & DirectGraphics.FLIP_VERTICAL) != 0
+                ? offY - (image.getHeight() - srcY - h) : offY - srcY;
         g.drawImage(image, drawX, drawY, Graphics.LEFT | Graphics.TOP, transform);
     }
 

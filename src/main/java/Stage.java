@@ -457,8 +457,8 @@ public final class Stage {
     }
 
     /**
-     * A direction or fire (1 up, 2 left, 5 right, 6 down, 8 fire) for the hero, only while
-     * nothing else holds the stage.
+     * A direction or fire (a Canvas game action) for the hero, only while nothing else holds the
+     * stage.
      */
     public final void sendKey(int k) {
         if (!reloadFlag && selindex == 0 && sceneId == 0 && dialog == null && !finished) {
