@@ -300,12 +300,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    boolean end = false;
-                    int startTick = 0;
                     if (isTriggered(selectKeys) || t > 42) {
-                        end = true;
-                    }
-                    if (end) {
                         if (hasIntro) {
                             game = null;
                             game = new Stage(width, height, f);
@@ -356,13 +351,12 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, width, height);
                     // menuIndex moves left and right and is clamped to 0 to 5, the entries of
                     // menuEntries.
-                    int cs = menuEntries.length;
                     if (isTriggered(leftKeys)) {
                         if (menuIndex > 0)
                             menuIndex--;
                     }
                     if (isTriggered(rightKeys)) {
-                        if (menuIndex < cs - 1)
+                        if (menuIndex < menuEntries.length - 1)
                             menuIndex++;
                     }
                     // Up or down acts only on the music entry (2). Other entries ignore them.

@@ -21,8 +21,7 @@ public final class ResourceLoader {
     public static void load(String agdHeader){
         try{
             InputStream ins=null;
-            Class cl=agdHeader.getClass();
-            if ((ins=cl.getResourceAsStream ("/"+agdHeader))!=null){
+            if ((ins=agdHeader.getClass().getResourceAsStream ("/"+agdHeader))!=null){
                 baseName=agdHeader;
                 count=readInt(ins);
                 readInt(ins);

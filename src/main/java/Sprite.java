@@ -1282,8 +1282,7 @@ public final class Sprite {
     }
 
     private void opSetFrame(byte[] script) {
-        byte anim = script[++scriptPos];
-        animFrame = anim;
+        animFrame = script[++scriptPos];
     }
 
     /**
@@ -1547,21 +1546,20 @@ public final class Sprite {
         if (!alive) {
             return false;
         }
-        int dis = d;
         int dx = 0;
         int dy = 0;
         int dir = (animFrame / framesPerDir);
         if (dir == 0) {
             dx = 0;
-            dy = dis;
+            dy = d;
         } else if (dir == 1) {
             dx = 0;
-            dy = -dis;
+            dy = -d;
         } else if (dir == 2) {
-            dx = dis;
+            dx = d;
             dy = 0;
         } else if (dir == 3) {
-            dx = -dis;
+            dx = -d;
             dy = 0;
         }
         return Stage.overlaps(posX + dx, posY + (spriteHeight - hitboxHeight) + dy, hitboxWidth, hitboxHeight,
@@ -2185,8 +2183,7 @@ public final class Sprite {
             return;
         }
         byte[] tileBinary = ResourceLoader.readBytes(tileName);
-        int tileIndex = 0;
-        tileData = new int[tileBinary[tileIndex++] & 0xff];
+        tileData = new int[tileBinary[0] & 0xff];
         for (int i = 1; i < tileBinary.length; i++) {
             tileData[i - 1] = tileBinary[i] & 0xff;
         }
@@ -2213,13 +2210,13 @@ public final class Sprite {
         for (int i = 0; i < entry.length; i += 4) {
             int idx = entry[i] * 4;
             int fl = entry[i + 1];
-            short srcX = (short) tileData[idx];
-            short srcY = (short) tileData[idx + 1];
-            short w = (short) tileData[idx + 2];
-            short h = (short) tileData[idx + 3];
-            boolean flipX = false ^ ((fl & 0x01) != 0);
+            int srcX = tileData[idx];
+            int srcY = tileData[idx + 1];
+            int w = tileData[idx + 2];
+            int h = tileData[idx + 3];
+            boolean flipX = (fl & 0x01) != 0;
             flipX = mirrorX ^ flipX;
-            boolean flipY = false ^ ((fl & 0x02) != 0);
+            boolean flipY = (fl & 0x02) != 0;
             int px, py;
             if (!mirrorX) {
                 px = (posX + entry[i + 2]);
@@ -2305,8 +2302,7 @@ public final class Sprite {
             }
             stage.itemBox[index] = sign;
         } else {
-            boolean canAdd = Stage.canAddItem(Math.abs(sign));
-            if (canAdd) {
+            if (Stage.canAddItem(Math.abs(sign))) {
                 stage.showMessage("获得   " + this.stage.itemNames[Math.abs(sign)], 30);
 
             } else {
