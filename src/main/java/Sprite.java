@@ -1703,23 +1703,23 @@ public final class Sprite {
         if (damageBox == null) {
             return;
         }
-        foo:
+        others:
         for (int i = 0; i < stage.sprites.length; i++) {
             if (this == stage.sprites[i]) {
-                continue foo;
+                continue others;
             }
             // Enemy kinds hit only kind 1. Kind 1 hits any hittable sprite.
             if ((kind == 3 || kind == 12 || kind == 14 || kind == 16) && stage.sprites[i].kind != 1) {
-                continue foo;
+                continue others;
             }
             if (!stage.sprites[i].hittable) {
-                continue foo;
+                continue others;
             }
             if (hitTargets[i]) {
-                continue foo;
+                continue others;
             }
             if (stage.sprites[i].state == 9 || stage.sprites[i].state == 8) {
-                continue foo;
+                continue others;
             }
             int[] box = stage.sprites[i].getBodyBox();
             if (Stage.overlaps(damageBox[0], damageBox[1], damageBox[2], damageBox[3], box[0], box[1],
@@ -1916,10 +1916,10 @@ public final class Sprite {
             moveStepY = moveMax;
         }
         for (int i = 1; i < moveStepY + 1; i++) {
-            foo:
+            others:
             for (int j = 0; j < stage.sprites.length; j++) {
                 if (stage.sprites[j] == this || !stage.sprites[j].alive) {
-                    continue foo;
+                    continue others;
                 }
                 if (Stage.overlaps(posX, posY + (spriteHeight - hitboxHeight) + i, hitboxWidth,
                         hitboxHeight, stage.sprites[j].posX,
@@ -1931,7 +1931,7 @@ public final class Sprite {
                         }
                         moveStepY = i - 1;
                         actionDone = true;
-                        break foo;
+                        break others;
                     }
                 }
             }
@@ -1973,10 +1973,10 @@ public final class Sprite {
             moveStepY = moveMax;
         }
         for (int i = 1; i < moveStepY + 1; i++) {
-            foo:
+            others:
             for (int j = 0; j < stage.sprites.length; j++) {
                 if (stage.sprites[j] == this || !stage.sprites[j].alive) {
-                    continue foo;
+                    continue others;
                 }
                 if (Stage.overlaps(posX, posY + (spriteHeight - hitboxHeight) - i, hitboxWidth,
                         hitboxHeight, stage.sprites[j].posX, stage.sprites[j].posY
@@ -1988,7 +1988,7 @@ public final class Sprite {
                         moveStepY = i - 1;
                         actionDone = true;
 
-                        break foo;
+                        break others;
                     }
                 }
             }
@@ -2027,7 +2027,7 @@ public final class Sprite {
             moveStepX = moveMax;
         }
         for (int i = 1; i < moveStepX + 1; i++) {
-            foo:
+            others:
             for (int j = 0; j < stage.sprites.length; j++) {
                 if (stage.sprites[j] != this) {
                     Sprite s = stage.sprites[j];
@@ -2038,7 +2038,7 @@ public final class Sprite {
                         if (stage.sprites[j].kind != 4) {
                             moveStepX = i - 1;
                             actionDone = true;
-                            break foo;
+                            break others;
                         }
                     }
                 }
@@ -2078,10 +2078,10 @@ public final class Sprite {
             moveStepX = moveMax;
         }
         for (int i = 1; i < moveStepX + 1; i++) {
-            foo:
+            others:
             for (int j = 0; j < stage.sprites.length; j++) {
                 if (stage.sprites[j] == this || !stage.sprites[j].alive) {
-                    continue foo;
+                    continue others;
                 }
                 if (Stage.overlaps(posX - i, posY + (spriteHeight - hitboxHeight), hitboxWidth, hitboxHeight, stage
                         .sprites[j].posX, stage.sprites[j].posY
@@ -2090,7 +2090,7 @@ public final class Sprite {
                     if (stage.sprites[j].kind != 4) {
                         moveStepX = i - 1;
                         actionDone = true;
-                        break foo;
+                        break others;
                     }
                 }
             }
@@ -2209,14 +2209,14 @@ public final class Sprite {
         int[] entry = frameData[frame];
         for (int i = 0; i < entry.length; i += 4) {
             int idx = entry[i] * 4;
-            int fl = entry[i + 1];
+            int flags = entry[i + 1];
             int srcX = tileData[idx];
             int srcY = tileData[idx + 1];
             int w = tileData[idx + 2];
             int h = tileData[idx + 3];
-            boolean flipX = (fl & 0x01) != 0;
+            boolean flipX = (flags & 0x01) != 0;
             flipX = mirrorX ^ flipX;
-            boolean flipY = (fl & 0x02) != 0;
+            boolean flipY = (flags & 0x02) != 0;
             int px, py;
             if (!mirrorX) {
                 px = (posX + entry[i + 2]);
