@@ -123,30 +123,30 @@ public final class DialogBox {
     static void drawFrame(Graphics g,int x,int y,int width,int height) {
         // This counts the middle tiles between the corners. For example, with a spacing of 8 and a
         // width of 52, (52-16)/8+1 = 5 tiles. The right corner at x+44 then overlaps the last one.
-        int tilesA=(width-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
-        int tilesB=(height-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
-        if(width%GameCanvas.lineSpacing==0 || width<=GameCanvas.lineSpacing*2) --tilesA;
-        if(height%GameCanvas.lineSpacing==0 || height<=GameCanvas.lineSpacing*2) --tilesB;
+        int tilesAcross=(width-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
+        int tilesDown=(height-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
+        if(width%GameCanvas.lineSpacing==0 || width<=GameCanvas.lineSpacing*2) --tilesAcross;
+        if(height%GameCanvas.lineSpacing==0 || height<=GameCanvas.lineSpacing*2) --tilesDown;
         if(frameImage==null) loadFrameImages();
         
         drawTile(g,frameImage,frameOffsets,0,x,y);
-        for(int i=0;i<tilesA;++i) {
+        for(int i=0;i<tilesAcross;++i) {
             drawTile(g,frameImage,frameOffsets,3,x+GameCanvas.lineSpacing*(i+1),y);
         }
         drawTile(g,frameImage,frameOffsets,6,x+width-GameCanvas.lineSpacing,y);
         
         int my=y;
-        for(int j=0;j<tilesB;++j) {
+        for(int j=0;j<tilesDown;++j) {
             y+=GameCanvas.lineSpacing;
             drawTile(g,frameImage,frameOffsets,1,x,y);
-            for(int i=0;i<tilesA;++i) {
+            for(int i=0;i<tilesAcross;++i) {
                 drawTile(g,frameImage,frameOffsets,4,x+GameCanvas.lineSpacing*(i+1),y);
             }
             drawTile(g,frameImage,frameOffsets,7,x+width-GameCanvas.lineSpacing,y);            
         }
         y=my+height-GameCanvas.lineSpacing;
         drawTile(g,frameImage,frameOffsets,2,x,y);
-        for(int i=0;i<tilesA;++i) {
+        for(int i=0;i<tilesAcross;++i) {
             drawTile(g,frameImage,frameOffsets,5,x+GameCanvas.lineSpacing*(i+1),y);
         }
         drawTile(g,frameImage,frameOffsets,8,x+width-GameCanvas.lineSpacing,y);
@@ -195,7 +195,7 @@ public final class DialogBox {
      * empty lines, but a trailing newline adds none.
      */
     private void wrapText(String text,Font f,int width) {
-        Vector words=new Vector(10,5);
+        Vector wrapped=new Vector(10,5);
         int start=0;
         StringBuffer temp=new StringBuffer();
         int length=text.length();
@@ -203,7 +203,7 @@ public final class DialogBox {
         for(;i<length;++i) {
             char c=text.charAt(i);
             if(c=='\n') {
-                words.addElement(temp.toString());
+                wrapped.addElement(temp.toString());
                 temp.delete(0,temp.length());
             }
             else {
@@ -212,7 +212,7 @@ public final class DialogBox {
                 // A single character wider than the box, reached with an empty buffer, adds an
                 // empty line first.
                 if(currentWidth+charWidth>width) {
-                    words.addElement(temp.toString());
+                    wrapped.addElement(temp.toString());
                     temp.delete(0,temp.length());
                 }
                 temp.append(c);
@@ -220,12 +220,12 @@ public final class DialogBox {
         }
         if(i==length && temp.length()>0) 
         {
-            words.addElement(temp.toString());
+            wrapped.addElement(temp.toString());
         }
-        lineCount=words.size();
+        lineCount=wrapped.size();
         if(lineCount>lines.length) lines=new String[lineCount];
         for(int j=0;j<lineCount;++j) {
-            lines[j]=(String)words.elementAt(j);
+            lines[j]=(String)wrapped.elementAt(j);
         }
     }
 }

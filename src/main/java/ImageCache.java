@@ -9,15 +9,15 @@ public final class ImageCache {
     
     public static Image get(String n) {
         int index;
-        Image i=null;
+        Image image=null;
         // A hit counts one more use. A miss loads the image into a free slot, or evicts the least
         // used one.
         if((index=indexOf(n))!=-1) {
-            i=images[index];
+            image=images[index];
             ++useCounts[index];
         }
-        else i=loadNew(n);
-        return i;
+        else image=loadNew(n);
+        return image;
     }
 
     private static Image loadNew(String n) {
@@ -45,17 +45,17 @@ public final class ImageCache {
     }
     
     private static void release(String name) {
-        int n;
-        if((n=indexOf(name))!=-1) {
-            images[n]=null;
-            names[n]="";
-            useCounts[n]=0;
+        int index;
+        if((index=indexOf(name))!=-1) {
+            images[index]=null;
+            names[index]="";
+            useCounts[index]=0;
         }
     }
     
     private static int indexOf(String n) {
         for(int i=0;i<names.length;++i) {
-            if(names[i]!=null && names[i]!=null) {
+            if(names[i]!=null) {
                 if(names[i].equals(n)) return i;
             }
         }

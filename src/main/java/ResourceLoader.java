@@ -86,23 +86,23 @@ public final class ResourceLoader {
     }
 
     public static byte[] readBytes(String filename){
-        byte[] str=null;
+        byte[] data=null;
         try {
             open(filename);
             try{
                 // When the array cannot be allocated, null is returned.
-                str=new byte[sizes[currentIndex]];
+                data=new byte[sizes[currentIndex]];
             }
             catch (Throwable ex) {
                 closeStream();
                 return null;
             }
-            int bytesLeft=str.length;
+            int bytesLeft=data.length;
             int offset=0;
             log("c");
             while(bytesLeft!=0){
 
-                int noOfBytes=stream.read(str,offset,bytesLeft);
+                int noOfBytes=stream.read(data,offset,bytesLeft);
 
                 // current part exhausted: continue in the next numbered part
                 if (noOfBytes==-1 || noOfBytes==0) {
@@ -119,7 +119,7 @@ public final class ResourceLoader {
             }
             closeStream();
             System.gc();
-            return str;
+            return data;
         }
         catch(Exception e){
 
