@@ -520,7 +520,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         // selindex is 2 with no overlay, then one held key per frame. When no
                         // listed key is held, -4 is sent every frame.
                         if (isTriggered(skipKeys) && game.selindex == 0)
-                            game.advanceCutscene();
+                            game.openMenu();
                         else if (game.selindex == 2 && game.overlay == null) {
                             if (isTriggered(downKeys))
                                 game.nav_down();
@@ -531,7 +531,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             if (isTriggered(rightKeys))
                                 game.nav_right();
                             if (isTriggered(guardKeys))
-                                game.guard();
+                                game.confirmMenu();
                         } else if (isPressed(upKeys))
                             game.sendKey(UP);
                         else if (isPressed(downKeys)) {

@@ -1203,7 +1203,7 @@ public final class Sprite {
     private void opStageCall(byte[] script) {
         scriptMode = 2;
         byte id = script[++scriptPos];
-        stage.callStage(id);
+        stage.openDialogue(id);
     }
 
     private void opWait(byte[] script) {
@@ -1500,7 +1500,7 @@ public final class Sprite {
 
     /**
      * Touch response. Kind 4 items are picked up. Scripted kinds 2, 11, 13 and 15 with a dropId
-     * vanish and apply it. Boxes (kind 10) open only through useItem.
+     * vanish and start scene dropId. Boxes (kind 10) open only through useItem.
      */
     private void interact() {
         if (stage.sceneId != 0) {
@@ -1534,7 +1534,7 @@ public final class Sprite {
                 visible = false;
             }
             log("y" + posY);
-            stage.applyItem(dropId);
+            stage.startScene(dropId);
         }
     }
 
@@ -1642,7 +1642,7 @@ public final class Sprite {
     }
 
     /**
-     * A kind 10 box opens once: its itemBox slot goes from 0 to 1 before the item applies.
+     * A kind 10 box opens once: its itemBox slot goes from 0 to 1 before scene pickupId starts.
      */
     private void useItem() {
         if (stage.sceneId != 0) {
@@ -1661,7 +1661,7 @@ public final class Sprite {
             stage.itemBox[boxIndex] = 1;
             imageName = "boxempty.png";
         }
-        stage.applyItem(pickupId);
+        stage.startScene(pickupId);
 
     }
 

@@ -476,8 +476,7 @@ public final class Stage {
         }
     }
 
-    // opens the in-game menu
-    public final void advanceCutscene() {
+    public final void openMenu() {
         if (!reloadFlag) {
             selindex = 2;
         }
@@ -507,7 +506,7 @@ public final class Stage {
      * Confirms the menu entry: a slot with an item is used up for its value in coins, the last
      * entry saves the game.
      */
-    public final void guard() {
+    public final void confirmMenu() {
         String result = null;
         if (menuIndex == bag.length) {
             result = saveGame() ? "游戏已保存" : "保存失败";
@@ -534,13 +533,12 @@ public final class Stage {
         }
     }
 
-    // starts scene id
-    public final void applyItem(int id) {
+    public final void startScene(int id) {
         sceneId = id;
     }
 
-    // opens dialogue id of the text table; choiceFlags stays set until it is closed
-    public final void callStage(int id) {
+    // dialogue id of the text table; choiceFlags stays set until it is closed
+    public final void openDialogue(int id) {
         dialog = new DialogBox(font, GameCanvas.ySp, viewHeight - GameCanvas.mSoft + GameCanvas.ySp,
                 viewWidth - 12, GameCanvas.mSoft - 12, 1, 10, 5);
         dialog.setText(texts[id]);

@@ -51,7 +51,7 @@ public class StageRulesTest extends Phone {
         Stage s = startGame();
         Sprite walker = s.sprites[6];
         assertTrue(frameUntil(() -> walker.scriptPos == 4, 100)); // waiting, in scene 0
-        s.applyItem(5);
+        s.startScene(5);
         frame();
         assertSame("scene 5's first op, FIGHT, ran at once", s, GameCanvas.save);
     }
@@ -61,7 +61,7 @@ public class StageRulesTest extends Phone {
         Stage s = startGame();
         GameCanvas.autoAdvance = true;
         try {
-            s.applyItem(5); // the walker's FIGHT 1 2 2 0, TALK 6
+            s.startScene(5); // the walker's FIGHT 1 2 2 0, TALK 6
             frames(2);
         } finally {
             GameCanvas.autoAdvance = false;
@@ -76,7 +76,7 @@ public class StageRulesTest extends Phone {
         s.sprites[1].sceneScripts[0] = new byte[] { 8, -1, 1, 4 }; // the student's scene 3: PAN random, 1 tile
         s.cameraX = 100;
         s.cameraY = 50;
-        s.applyItem(3);
+        s.startScene(3);
         assertTrue(frameUntil(() -> s.sceneId == 0, 20));
     }
 
@@ -84,7 +84,7 @@ public class StageRulesTest extends Phone {
     public void aDialogueTurnsItsPagesBeforeItCloses() {
         Stage s = startGame();
         ((String[]) get(Stage.class, "texts"))[3] = "1\n2\n3\n4\n5\n6\n7"; // 3 pages of 3 lines
-        s.callStage(3);
+        s.openDialogue(3);
         press(DOWN);
         press(FIRE);
         assertEquals("on the last page", 6, get(get(s, "dialog"), "firstLine"));
@@ -95,7 +95,7 @@ public class StageRulesTest extends Phone {
         String sixty = "";
         for (int i = 0; i < 60; i++) sixty += i + "\n";
         ((String[]) get(Stage.class, "texts"))[3] = sixty;
-        s.callStage(3);
+        s.openDialogue(3);
         for (int i = 0; i < 19; i++) press(FIRE);
         assertEquals("a text past fifty lines reaches its last page", 57, get(get(s, "dialog"), "firstLine"));
     }
