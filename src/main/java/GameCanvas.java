@@ -64,7 +64,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static Stage save;
     public static Image menuStrings;
     private static boolean firstshow = true;
-    private static Player gplayer;
+    private static Player musicPlayer;
     private static int lastState;
     private static DialogBox messagePanel;
     public static boolean musicon = true;
@@ -72,14 +72,14 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static Command right;
     public static int width;
     public static int height;
-    public static Font f;
-    public static Image img;
+    public static Font font;
+    public static Image background;
     public static String menuEntries[] = { "新游戏", "读取游戏", "音乐:", "帮助信息", "关于我们", "退出游戏" };
     public static int menuIndex;
     private static boolean pause;
     private static boolean run;
-    private static int mstate;
-    private static int t;
+    private static int state;
+    private static int ticks;
     private static GameCanvas instance;
     public static int lineSpacing = 8;
     public static int menuMarginX = 15;
@@ -88,8 +88,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean skipAtLeft = true;
     public static boolean hasIntro = true;
     public static boolean autoAdvance = false;
-    public static int mSoft = 60;
-    public static int ySp = 6;
+    public static int messageHeight = 60;
+    public static int framePadding = 6;
     public static int ys = 16;
     public static int posh = 30;
     public static int posdel = 70;
@@ -98,7 +98,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         instance = this;
         width = 176;
         height = 208;
-        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // One state slot per game key code, 0 to 18.
         keyStates = new int[keyCount];
 
@@ -107,9 +107,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         new Form("");
 
         // With width 176, height 208 and margins 15, the menu panel is 146 by 178 at (15, 15).
-        menuPanel = new DialogBox(f, menuMarginX, menuMarginY, width - menuMarginX * 2, height - menuMarginY * 2, 0, 0, -1);
+        menuPanel = new DialogBox(font, menuMarginX, menuMarginY, width - menuMarginX * 2, height - menuMarginY * 2, 0, 0, -1);
         // Bottom message strip: y = 208 - 60 + 6 = 154, size 164 by 48.
-        messagePanel = new DialogBox(f, ySp, height - mSoft + ySp, width - 12, mSoft - 12, 0, 0, -1);
+        messagePanel = new DialogBox(font, framePadding, height - messageHeight + framePadding, width - 12, messageHeight - 12, 0, 0, -1);
         messagePanel.showReturn = true;
         menuPanel.showReturn = true;
         storyText = "        清末民初在京城有一群以大刀王五为首的侠客，专门扶弱济贫，人称“京城镖局”。他们不仅除恶扬善还积极投身救国运动，帮助谭嗣同等人开展变法活动。游戏描述了王五积极参与变法活动，并在变法失败后试图劫法场救谭嗣同的可歌可泣的英雄故事。\n\n操作方法：\n导航键左/4:左\n导航键右/6:右\n导航键上/2:上\n导航键下/8:下\n5:普通攻击\n3:特殊攻击\n左软键:游戏中打开菜单\n右软键:游戏中关闭菜单\n ";
@@ -173,7 +173,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         pause = true;
         // Gameplay (18) is saved as the pause screen (20), so returning from an interruption shows
         // the pause overlay instead of resuming play directly.
-        lastState = mstate;
+        lastState = state;
         if (lastState == 18)
             lastState = 20;
         if (musicon)
@@ -268,42 +268,42 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         // state is drawn next frame.
         try {
             updateKeys();
-            g.setFont(f);
+            g.setFont(font);
             g.setClip(0, 0, width, height);
-            switch (mstate) {
+            switch (state) {
                 case 0: {
                     g.setColor(0xffffff); // background white
                     g.fillRect(0, 0, width, height);
-                    // t grows by 5 per frame, so the logo ends after 20 frames (about 1.3 s)
+                    // ticks grows by 5 per frame, so the logo ends after 20 frames (about 1.3 s)
                     // unless a select key cuts it short.
-                    if (isTriggered(selectKeys) || t > 99) {
+                    if (isTriggered(selectKeys) || ticks > 99) {
 
-                        img = null;
+                        background = null;
                         setState(1);
                         break;
                     }
-                    if (img != null) {
-                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    if (background != null) {
+                        drawImage(g, background, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     int x = width >> 3;
                     int y = height - (height >> 3);
                     int width2 = width - (x << 1);
                     g.setColor(0xff0000);
                     g.drawString("加载中...", x, y - 16, Graphics.TOP | Graphics.LEFT);
-                    // Bar fill is proportional to t. With width 176, x is 22 and width2 is 132, so
-                    // t = 50 fills 66 px.
-                    g.fillRect(x, y, (t * width2) / 100, 5);
+                    // Bar fill is proportional to ticks. With width 176, x is 22 and width2 is 132,
+                    // so ticks = 50 fills 66 px.
+                    g.fillRect(x, y, (ticks * width2) / 100, 5);
                     g.setColor(0xff);
                     g.drawRect(x, y, width2, 5);
-                    t += 5;
+                    ticks += 5;
 
                     break;
                 }
                 case 1: {
-                    if (isTriggered(selectKeys) || t > 42) {
+                    if (isTriggered(selectKeys) || ticks > 42) {
                         if (hasIntro) {
                             game = null;
-                            game = new Stage(width, height, f);
+                            game = new Stage(width, height, font);
                             game.pstate = 0;
                             game.subState = 0;
                             game.writed = false;
@@ -319,31 +319,32 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         releaseSoftKeys();
                         break;
                     }
-                    if (img != null) {
-                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (background != null) {
+                        drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // For the first 16 frames a light sweeps right at 21 px per frame. The last
                     // steps run past the 176 px width.
-                    if (t < 16) {
+                    if (ticks < 16) {
                         g.setColor(0);
                         g.fillRect(0, 0, width, height);
-                        int x = t * 21;
+                        int x = ticks * 21;
                         int y = height / 2 - 1;
                         g.setColor(0xffffff);
-                        Image img = ImageCache.get("light.png");
-                        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+                        Image light = ImageCache.get("light.png");
+                        g.drawImage(light, x, y, Graphics.TOP | Graphics.LEFT);
                         g.drawLine(0, height / 2, x, height / 2);
-                        t++;
+                        ticks++;
                         break;
                     }
-                    // Two black bands then shrink from the centre by 4 px per frame. At t = 42, y2
-                    // = 104 = height / 2, so the theme is fully shown just before the t > 42 exit.
-                    int y2 = (t - 16) * 4;
+                    // Two black bands then shrink from the centre by 4 px per frame. At ticks = 42,
+                    // y2 = 104 = height / 2, so the theme is fully shown just before the ticks > 42
+                    // exit.
+                    int y2 = (ticks - 16) * 4;
                     g.setColor(0);
                     g.fillRect(0, 0, width, height / 2 - y2);
                     g.setColor(0);
                     g.fillRect(0, height / 2 + y2, width, height / 2 - y2);
-                    t++;
+                    ticks++;
                     break;
                 }
                 case 2: {
@@ -385,14 +386,14 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                                 game = null;
                                 save = null;
                                 System.gc();
-                                game = new Stage(width, height, f);
+                                game = new Stage(width, height, font);
                                 System.out.println("j");
                                 Stage.reset();
                                 setState(18);
                             }
                             break;
                             case 1: {
-                                save = new Stage(width, height, f);
+                                save = new Stage(width, height, font);
                                 setState(24);
                             }
                             break;
@@ -415,8 +416,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (img != null) {
-                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (background != null) {
+                        drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // cx is the horizontal centre: 176 / 2 + 2 = 90. sy works out to 171.
                     int cx = (width >> 1) + 2;
@@ -425,8 +426,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, width, height);
                     Image title = ImageCache.get("title.png");
                     g.drawImage(title, cx, sy + 10, Graphics.VCENTER | Graphics.HCENTER);
-                    // Decoded once and kept for the rest of the run, unlike img, which is reloaded
-                    // on each state change.
+                    // Decoded once and kept for the rest of the run, unlike background, which is
+                    // reloaded on each state change.
                     if (menuStrings == null) {
                         byte[] b = ResourceLoader.readBytes("mainmenustring.png");
                         menuStrings = Image.createImage(b, 0, b.length);
@@ -459,7 +460,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (skipAtLeft)
                         g.drawString("跳过", 5, height - 15, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawString("跳过", width - f.stringWidth("跳过") - 5, height - 15, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("跳过", width - font.stringWidth("跳过") - 5, height - 15, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 6:
                     if (isTriggered(downKeys))
@@ -472,12 +473,12 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         releaseSoftKeys();
                         break;
                     }
-                    if (img != null) {
-                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (background != null) {
+                        drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    // The frame extends ySp (6 px) beyond the panel on each side: 9, 9, 158 by
-                    // 190.
-                    DialogBox.drawFrame(g, menuMarginX - ySp, menuMarginY - ySp, width - menuMarginX * 2 + ySp * 2, height - menuMarginY * 2 + ySp * 2);
+                    // The frame extends framePadding (6 px) beyond the panel on each side: 9, 9, 158
+                    // by 190.
+                    DialogBox.drawFrame(g, menuMarginX - framePadding, menuMarginY - framePadding, width - menuMarginX * 2 + framePadding * 2, height - menuMarginY * 2 + framePadding * 2);
                     g.setClip(0, 0, width, height);
                     menuPanel.paint(g);
                     break;
@@ -492,10 +493,10 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         releaseSoftKeys();
                         break;
                     }
-                    if (img != null) {
-                        drawImage(g, img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (background != null) {
+                        drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    DialogBox.drawFrame(g, menuMarginX - ySp, menuMarginY - ySp, width - menuMarginX * 2 + ySp * 2, height - menuMarginY * 2 + ySp * 2);
+                    DialogBox.drawFrame(g, menuMarginX - framePadding, menuMarginY - framePadding, width - menuMarginX * 2 + framePadding * 2, height - menuMarginY * 2 + framePadding * 2);
                     g.setClip(0, 0, width, height);
                     menuPanel.paint(g);
                     break;
@@ -564,9 +565,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, width, height);
 
                     if (!skipAtLeft)
-                        g.drawString("继续", width - f.stringWidth("返回") - 3, height - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("继续", width - font.stringWidth("返回") - 3, height - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawString("继续", 3, height - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("继续", 3, height - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     if (isTriggered(confirmKeys)) {
                         setState(18);
                         releaseSoftKeys();
@@ -582,15 +583,15 @@ final public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (isTriggered(selectKeys)) {
 
-                        img = null;
+                        background = null;
                         game = null;
 
                         setState(2);
                         break;
                     }
 
-                    if (img != null) {
-                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    if (background != null) {
+                        drawImage(g, background, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     break;
@@ -605,20 +606,20 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             System.out.println("i");
                             game = null;
                             System.gc();
-                            game = new Stage(width, height, f);
+                            game = new Stage(width, height, font);
                             // The loaded Stage is handed over as savedState, and save is dropped
                             // so the next state change does not treat it as a pending load.
                             game.savedState = save;
                             save = null;
                             setState(18);
                         } else {
-                            new Stage(0, 0, f);
+                            new Stage(0, 0, font);
                             messagePanel.setText("没有游戏进度");
                             setState(26);
                         }
 
                     } else {
-                        new Stage(0, 0, f);
+                        new Stage(0, 0, font);
                         messagePanel.setText("没有游戏进度");
                         setState(26);
                     }
@@ -636,10 +637,10 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if (img != null) {
-                        drawImage(g, img, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    if (background != null) {
+                        drawImage(g, background, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    DialogBox.drawFrame(g, 0, height - mSoft, width, mSoft);
+                    DialogBox.drawFrame(g, 0, height - messageHeight, width, messageHeight);
                     g.setClip(0, 0, width, height);
                     messagePanel.paint(g);
                     break;
@@ -702,16 +703,16 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isPressed(int[] arr) {
-        for (int i = 0; i < arr.length; i++)
-            if ((keyStates[arr[i]] & 4) != 0)
+    private static boolean isPressed(int[] keys) {
+        for (int i = 0; i < keys.length; i++)
+            if ((keyStates[keys[i]] & 4) != 0)
                 return true;
         return false;
     }
 
-    private static boolean isTriggered(int[] arr) {
-        for (int i = 0; i < arr.length; i++)
-            if ((keyStates[arr[i]] & 2) != 0)
+    private static boolean isTriggered(int[] keys) {
+        for (int i = 0; i < keys.length; i++)
+            if ((keyStates[keys[i]] & 2) != 0)
                 return true;
         return false;
     }
@@ -744,19 +745,19 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void setState(int newState) {
-        mstate = newState;
+        state = newState;
         // Runs on every state change, including re-entering the same state.
         ImageCache.clearUnused();
         switch (newState) {
             case 0:
-                t = 0;
+                ticks = 0;
                 setSoftLabels(null, "跳过");
-                img = loadImage("logo.png");
+                background = loadImage("logo.png");
                 menuIndex = 0;
                 break;
             case 1:
-                t = 0;
-                img = loadImage("theme.png");
+                ticks = 0;
+                background = loadImage("theme.png");
                 break;
             case 2:
                 // pstate 0 marks the stage built for the intro (state 3). It is dropped here to
@@ -765,28 +766,28 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     game = null;
                     System.gc();
                 }
-                img = loadImage("theme.png");
+                background = loadImage("theme.png");
                 break;
             case 6:
-                img = loadImage("theme.png");
-                new Stage(0, 0, f);
+                background = loadImage("theme.png");
+                new Stage(0, 0, font);
                 break;
             case 8:
-                img = loadImage("theme.png");
-                new Stage(0, 0, f);
+                background = loadImage("theme.png");
+                new Stage(0, 0, font);
                 break;
 
             // Falls through to default. States 10, 24 and 26, like gameplay, run with no
             // background image.
             case 18:
-                img = null;
+                background = null;
             default:
-                img = null;
+                background = null;
                 break;
             case 20:
                 break;
             case 22:
-                img = loadImage("gameover.png");
+                background = loadImage("gameover.png");
                 save = null;
 
                 game = null;
@@ -818,36 +819,36 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static void playMusic(String music, boolean play) {
         // Stopping closes the player and drops it, so the next play call builds a new one.
         if (!play) {
-            if (gplayer != null) {
+            if (musicPlayer != null) {
                 try {
-                    gplayer.stop();
-                    gplayer.close();
+                    musicPlayer.stop();
+                    musicPlayer.close();
                 } catch (MediaException e) {
 
                 }
-                gplayer = null;
+                musicPlayer = null;
             }
             return;
         }
         // A track already playing is left running even if a different name is asked for. To switch
         // tracks, stop first.
-        if (gplayer != null && gplayer.getState() == Player.STARTED)
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             return;
         InputStream is = null;
         try {
             is = music.getClass().getResourceAsStream(music);
-            gplayer = Manager.createPlayer(is, "audio/midi");
-            gplayer.realize();
-            gplayer.prefetch();
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
             // -1 loops the track until it is stopped.
-            gplayer.setLoopCount(-1);
-            gplayer.start();
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.start();
         } catch (IOException e) {
             return;
         } catch (MediaException e) {
-            if (gplayer != null)
-                gplayer.close();
-            gplayer = null;
+            if (musicPlayer != null)
+                musicPlayer.close();
+            musicPlayer = null;
             return;
         } finally {
             if (is != null)

@@ -1350,7 +1350,7 @@ public final class Sprite {
         scriptMode = 9;
         GameCanvas.save = stage;
         stage.cutsceneShift = -100;
-        GameCanvas.game = new Stage(stage.viewWidth, stage.viewHeight, GameCanvas.f);
+        GameCanvas.game = new Stage(stage.viewWidth, stage.viewHeight, GameCanvas.font);
 
 
         GameCanvas.game.stageNumber = script[++scriptPos];

@@ -517,8 +517,9 @@ public final class Stage {
             result = "使用" + itemNames[item] + "，金币+" + itemValues[item];
         }
         if (result != null) {
-            overlay = new DialogBox(font, GameCanvas.ySp, viewHeight - GameCanvas.mSoft + GameCanvas.ySp,
-                    viewWidth - 12, GameCanvas.mSoft - 12, 0, 0, -1);
+            overlay = new DialogBox(font, GameCanvas.framePadding,
+                    viewHeight - GameCanvas.messageHeight + GameCanvas.framePadding,
+                    viewWidth - 12, GameCanvas.messageHeight - 12, 0, 0, -1);
             overlay.showReturn = true;
             overlay.setText(result);
         }
@@ -539,14 +540,16 @@ public final class Stage {
 
     // dialogue id of the text table; choiceFlags stays set until it is closed
     public final void openDialogue(int id) {
-        dialog = new DialogBox(font, GameCanvas.ySp, viewHeight - GameCanvas.mSoft + GameCanvas.ySp,
-                viewWidth - 12, GameCanvas.mSoft - 12, 1, 10, 5);
+        dialog = new DialogBox(font, GameCanvas.framePadding,
+                viewHeight - GameCanvas.messageHeight + GameCanvas.framePadding,
+                viewWidth - 12, GameCanvas.messageHeight - 12, 1, 10, 5);
         dialog.setText(texts[id]);
         choiceFlags = new boolean[0];
     }
 
     public final void showMessage(String text, int ticks) {
-        messageBox = new DialogBox(font, GameCanvas.ySp, 26, viewWidth - 12, (font.getHeight() + 3) * 2, 0, 0, -1);
+        messageBox = new DialogBox(font, GameCanvas.framePadding, 26, viewWidth - 12,
+                (font.getHeight() + 3) * 2, 0, 0, -1);
         messageBox.setText(text);
         messageTicks = ticks;
     }

@@ -117,7 +117,7 @@ public class MenuSaveTest extends Phone {
         enterBanditFight();
         saveFromMenu();
         assertEquals("游戏已保存", text(GameCanvas.game.overlay));
-        Stage read = new Stage(0, 0, GameCanvas.f);
+        Stage read = new Stage(0, 0, GameCanvas.font);
         assertTrue(read.loadState());
         assertEquals(1, read.mapId);
     }

@@ -62,7 +62,7 @@ public class Phone {
         return done.getAsBoolean();
     }
 
-    static int state() { return (Integer) get(GameCanvas.class, "mstate"); }
+    static int state() { return (Integer) get(GameCanvas.class, "state"); }
 
     /** Main menu, 新游戏 on entry 0, loaded on map (stage 1's town: map 1, stage 1). */
     static Stage startGame(int map, int stageNumber) {

@@ -119,7 +119,7 @@ public class StageRulesTest extends Phone {
         assertEquals(0, town.enemiesLeft);
         assertFalse(town.finished);
         town.cameraX = 37;
-        Stage fight = new Stage(176, 208, GameCanvas.f);
+        Stage fight = new Stage(176, 208, GameCanvas.font);
         fight.mapId = 2;
         GameCanvas.save = town;
         GameCanvas.game = fight;
