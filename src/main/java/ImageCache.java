@@ -7,21 +7,21 @@ public final class ImageCache {
     public static String[] names=new String[cacheSize];
     public static int[] useCounts=new int[cacheSize];
     
-    public static Image get(String n) {
+    public static Image get(String name) {
         int index;
         Image image=null;
         // A hit counts one more use. A miss loads the image into a free slot, or evicts the least
         // used one.
-        if((index=indexOf(n))!=-1) {
+        if((index=indexOf(name))!=-1) {
             image=images[index];
             ++useCounts[index];
         }
-        else image=loadNew(n);
+        else image=loadNew(name);
         return image;
     }
 
-    private static Image loadNew(String n) {
-        return load(n,findSlot());
+    private static Image loadNew(String name) {
+        return load(name,findSlot());
     }
     
     /**
@@ -35,11 +35,11 @@ public final class ImageCache {
         System.gc();
     }
     
-    private static Image load(String n,int slot) {
-        byte[] data=ResourceLoader.readBytes(n);
+    private static Image load(String name,int slot) {
+        byte[] data=ResourceLoader.readBytes(name);
         Image newImage=Image.createImage(data,0,data.length);
         images[slot]=newImage;
-        names[slot]=n;
+        names[slot]=name;
         useCounts[slot]=0;
         return newImage;
     }
@@ -53,10 +53,10 @@ public final class ImageCache {
         }
     }
     
-    private static int indexOf(String n) {
+    private static int indexOf(String name) {
         for(int i=0;i<names.length;++i) {
             if(names[i]!=null) {
-                if(names[i].equals(n)) return i;
+                if(names[i].equals(name)) return i;
             }
         }
         return -1;
