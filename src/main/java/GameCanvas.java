@@ -61,13 +61,13 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     public static String storyText;
     public static String aboutText;
     public static Stage game;
-    public static Stage save;
+    public static Stage savedGame;
     public static Image menuStrings;
     private static boolean firstshow = true;
     private static Player musicPlayer;
     private static int lastState;
     private static DialogBox messagePanel;
-    public static boolean musicon = true;
+    public static boolean musicEnabled = true;
     public static Command left;
     public static Command right;
     public static int width;
@@ -164,8 +164,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         System.out.println("show:" + lastState);
-        if (musicon)
-            playMusic(save != null ? "/2.mid" : "/1.mid", true);
+        if (musicEnabled)
+            playMusic(savedGame != null ? "/2.mid" : "/1.mid", true);
         setState(lastState);
     }
 
@@ -176,7 +176,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
         lastState = state;
         if (lastState == 18)
             lastState = 20;
-        if (musicon)
+        if (musicEnabled)
             playMusic("", false);
         System.out.println("hide:" + lastState);
     }
@@ -309,11 +309,11 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             game.writed = false;
                             game.selindex = 0;
                             setState(3);
-                            if (musicon)
+                            if (musicEnabled)
                                 playMusic("/1.mid", true);
                         } else {
                             setState(2);
-                            if (musicon)
+                            if (musicEnabled)
                                 playMusic("/1.mid", true);
                         }
                         releaseSoftKeys();
@@ -364,9 +364,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isTriggered(upKeys) || isTriggered(downKeys))
                         switch (menuIndex) {
                             case 2: {
-                                musicon = !musicon;
+                                musicEnabled = !musicEnabled;
                                 Stage.onMusicToggled();
-                                setMusicEnabled(musicon);
+                                setMusicEnabled(musicEnabled);
 
                             }
                             break;
@@ -374,9 +374,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     if (isTriggered(confirmKeys)) {
                         switch (menuIndex) {
                             case 2: {
-                                musicon = !musicon;
+                                musicEnabled = !musicEnabled;
                                 Stage.onMusicToggled();
-                                setMusicEnabled(musicon);
+                                setMusicEnabled(musicEnabled);
 
                             }
                             break;
@@ -384,7 +384,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                                 menuIndex = 0;
                                 System.out.println("i");
                                 game = null;
-                                save = null;
+                                savedGame = null;
                                 System.gc();
                                 game = new Stage(width, height, font);
                                 System.out.println("j");
@@ -393,7 +393,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                             case 1: {
-                                save = new Stage(width, height, font);
+                                savedGame = new Stage(width, height, font);
                                 setState(24);
                             }
                             break;
@@ -437,7 +437,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     int row = menuIndex;
                     if (row >= 2) {
                         row++;
-                        if (musicon && menuIndex == 2)
+                        if (musicEnabled && menuIndex == 2)
                             row--;
                     }
                     g.drawImage(menuStrings, cx, sy - 13 * row, Graphics.HCENTER | Graphics.TOP);
@@ -504,8 +504,9 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                 case 18:
                     // When finished is set, input is no longer routed and the stage is only drawn.
                     if (!game.finished) {
-                        // Attack and special actions are accepted only while a save Stage exists.
-                        if (save != null) {
+                        // Attack and special actions are accepted only while savedGame holds a
+                        // Stage.
+                        if (savedGame != null) {
                             if (isTriggered(attackKeys))
                                 game.setAction(2);
                             if (isTriggered(specialKeys))
@@ -599,18 +600,18 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     // This state does its work in a single frame and always leaves it. It either
                     // starts play from the loaded progress or shows the "no progress" message in
                     // state 26.
-                    if (save != null) {
+                    if (savedGame != null) {
                         ImageCache.clearUnused();
-                        if (save.loadState()) {
+                        if (savedGame.loadState()) {
                             menuIndex = 0;
                             System.out.println("i");
                             game = null;
                             System.gc();
                             game = new Stage(width, height, font);
-                            // The loaded Stage is handed over as savedState, and save is dropped
-                            // so the next state change does not treat it as a pending load.
-                            game.savedState = save;
-                            save = null;
+                            // The loaded Stage is handed over as savedState, and savedGame is
+                            // dropped so the next state change does not treat it as a pending load.
+                            game.savedState = savedGame;
+                            savedGame = null;
                             setState(18);
                         } else {
                             new Stage(0, 0, font);
@@ -788,7 +789,7 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 22:
                 background = loadImage("gameover.png");
-                save = null;
+                savedGame = null;
 
                 game = null;
                 menuIndex = 0;
@@ -860,12 +861,12 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void setMusicEnabled(boolean enabled) {
-        musicon = enabled;
+        musicEnabled = enabled;
         String res = null;
         boolean play = false;
-        // The track depends on save in the same way as showNotify.
-        if (musicon) {
-            if (save != null) {
+        // The track depends on savedGame in the same way as showNotify.
+        if (musicEnabled) {
+            if (savedGame != null) {
                 res = "/2.mid";
                 play = true;
             } else {

@@ -1133,7 +1133,7 @@ public final class Sprite {
             if (stage.sceneId != 0) {
                 if (stage.sceneId == 50) {
 
-                    if (GameCanvas.musicon) {
+                    if (GameCanvas.musicEnabled) {
                         GameCanvas.playMusic("", false);
                         GameCanvas.playMusic("/1.mid", true);
                     }
@@ -1335,7 +1335,7 @@ public final class Sprite {
 
     /**
      * If autoAdvance is set, the fight is skipped. Otherwise the current stage is kept in
-     * GameCanvas.save and a new Stage takes over. The boss's death in takeDamage switches
+     * GameCanvas.savedGame and a new Stage takes over. The boss's death in takeDamage switches
      * back to the saved stage.
      */
     private void opStartFight(byte[] script) {
@@ -1348,7 +1348,7 @@ public final class Sprite {
             return;
         }
         scriptMode = 9;
-        GameCanvas.save = stage;
+        GameCanvas.savedGame = stage;
         stage.cutsceneShift = -100;
         GameCanvas.game = new Stage(stage.viewWidth, stage.viewHeight, GameCanvas.font);
 
@@ -1361,7 +1361,7 @@ public final class Sprite {
 
 
 
-        if (GameCanvas.musicon) {
+        if (GameCanvas.musicEnabled) {
 
             GameCanvas.playMusic("/1.mid", false);
 
@@ -1819,7 +1819,7 @@ public final class Sprite {
         if (hp <= 0) {
             alive = false;
             if (kind == 0 || kind == 1) {
-                if (GameCanvas.musicon) {
+                if (GameCanvas.musicEnabled) {
                     GameCanvas.playMusic("", false);
                     GameCanvas.playMusic("/1.mid", true);
                 }
@@ -1830,7 +1830,7 @@ public final class Sprite {
                 // saved reference. sceneId 50 makes runScript finish through
                 // GameCanvas.setState(2) once that script runs out.
                 if (kind == 16) {
-                    GameCanvas.game = GameCanvas.save;
+                    GameCanvas.game = GameCanvas.savedGame;
                     GameCanvas.game.reloadFlag = true;
                     GameCanvas.game.phase = 9;
                     GameCanvas.game.introOffsetX = 0;
@@ -1840,9 +1840,9 @@ public final class Sprite {
                     GameCanvas.game.snapX = GameCanvas.game.cameraX / GameCanvas.game.tileWidth * GameCanvas.game.tileWidth;
                     GameCanvas.game.snapY = GameCanvas.game.cameraY / GameCanvas.game.tileHeight * GameCanvas.game.tileHeight;
 
-                    GameCanvas.save = null;
+                    GameCanvas.savedGame = null;
 
-                    if (GameCanvas.musicon) {
+                    if (GameCanvas.musicEnabled) {
                         GameCanvas.playMusic("", false);
                         GameCanvas.playMusic("/1.mid", true);
                     }

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * One stage of play: a map with its tiles and sprites, the camera, scenes, dialogue, messages, the
  * HUD and the in-game menu. GameCanvas.game is the running stage; during a fight the map stage
- * waits in GameCanvas.save. The statics (coins, itemBox, the bag, the text table) belong to the
- * whole game.
+ * waits in GameCanvas.savedGame. The statics (coins, itemBox, the bag, the text table) belong to
+ * the whole game.
  *
  * A map is the archive file "map" + id + ".bin", read in DataInputStream order: columns and rows
  * (unsigned bytes); the tile id count, then per tile id its height (the y of its base below the
@@ -167,7 +167,7 @@ public final class Stage {
             Sprite hero = sprites[0];
             snapX = (hero.posX + hero.hitboxWidth / 2 - viewWidth / 2) / tileWidth * tileWidth;
             snapY = (hero.posY + hero.spriteHeight / 2 - viewHeight / 2) / tileHeight * tileHeight;
-            if (GameCanvas.musicon) {
+            if (GameCanvas.musicEnabled) {
                 GameCanvas.playMusic("/" + musicId + ".mid", true);
             }
             phase = 9;
@@ -258,19 +258,20 @@ public final class Stage {
         introOffsetX = towardZero(introOffsetX);
         introOffsetY = towardZero(introOffsetY);
         cutsceneShift = towardZero(cutsceneShift);
-        if (!finished && GameCanvas.game == this && GameCanvas.save != null && enemiesLeft <= 0) {
+        if (!finished && GameCanvas.game == this && GameCanvas.savedGame != null
+                && enemiesLeft <= 0) {
             finished = true;
             showMessage("王五：哼，不堪一击！", 20);
         } else if (finished && messageTicks == 0) {
             // hand back to the map stage the fight interrupted
-            Stage back = GameCanvas.save;
+            Stage back = GameCanvas.savedGame;
             GameCanvas.game = back;
-            GameCanvas.save = null;
+            GameCanvas.savedGame = null;
             back.snapX = back.cameraX / back.tileWidth * back.tileWidth;
             back.snapY = back.cameraY / back.tileHeight * back.tileHeight;
             back.reloadFlag = true;
             back.phase = 9;
-            if (GameCanvas.musicon) {
+            if (GameCanvas.musicEnabled) {
                 GameCanvas.playMusic("", false);
                 GameCanvas.playMusic("/1.mid", true);
             }
@@ -601,21 +602,21 @@ public final class Stage {
         }
         byte[] music = readRecord("music");
         if (music != null) {
-            GameCanvas.musicon = music[0] != 0;
+            GameCanvas.musicEnabled = music[0] != 0;
         }
     }
 
     // keeps the music setting GameCanvas has just switched
     public static void onMusicToggled() {
-        writeRecord("music", new byte[] { (byte) (GameCanvas.musicon ? 1 : 0) });
+        writeRecord("music", new byte[] { (byte) (GameCanvas.musicEnabled ? 1 : 0) });
     }
 
     /**
-     * Writes the game as one record: the map stage's numbers (GameCanvas.save during a fight),
+     * Writes the game as one record: the map stage's numbers (GameCanvas.savedGame during a fight),
      * coins, itemBox, the bag and each of its sprites' saveState bytes.
      */
     private boolean saveGame() {
-        Stage s = GameCanvas.save != null ? GameCanvas.save : this;
+        Stage s = GameCanvas.savedGame != null ? GameCanvas.savedGame : this;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {

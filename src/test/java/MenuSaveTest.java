@@ -100,15 +100,15 @@ public class MenuSaveTest extends Phone {
     @Test
     public void musicSwitchedOffInTheMainMenuStaysOffAfterARestart() {
         boot();
-        GameCanvas.musicon = true;
+        GameCanvas.musicEnabled = true;
         GameCanvas.setState(2);
         press(RIGHT);
         press(RIGHT);
         press(UP);
-        assertFalse(GameCanvas.musicon);
-        GameCanvas.musicon = true;
+        assertFalse(GameCanvas.musicEnabled);
+        GameCanvas.musicEnabled = true;
         new GameCanvas(null); // the restart: Stage.initAssets reads the setting back
-        assertFalse(GameCanvas.musicon);
+        assertFalse(GameCanvas.musicEnabled);
     }
 
     @Test

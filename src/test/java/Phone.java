@@ -36,11 +36,11 @@ public class Phone {
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "Phone$Midlet" });
         }
         GameCanvas.game = null;
-        GameCanvas.save = null;
+        GameCanvas.savedGame = null;
         GameCanvas.menuIndex = 0;
         Stage.reset();
         canvas = new GameCanvas(Display.getDisplay(midlet));
-        GameCanvas.musicon = false;
+        GameCanvas.musicEnabled = false;
         set(GameCanvas.class, "firstshow", Boolean.FALSE); // as if AFlet had shown it
         set(GameCanvas.class, "pressedKeys", 0); // no key left over from the last test
         set(GameCanvas.class, "releasedKeys", 0);

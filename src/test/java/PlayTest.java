@@ -140,7 +140,7 @@ public class PlayTest extends Phone {
         Stage town = enterBanditFight();
         Stage fight = GameCanvas.game;
         assertNotSame(town, fight);
-        assertSame(town, GameCanvas.save);
+        assertSame(town, GameCanvas.savedGame);
         assertFalse("the bandits left the town", town.sprites[5].visible);
         assertEquals(2, fight.mapId);
         assertEquals(1, hero().kind);
@@ -175,7 +175,7 @@ public class PlayTest extends Phone {
         assertTrue(fight.finished);
         assertEquals("王五：哼，不堪一击！", text(get(fight, "messageBox")));
         assertTrue(frameUntil(() -> GameCanvas.game == town, 30));
-        assertNull(GameCanvas.save);
+        assertNull(GameCanvas.savedGame);
         assertEquals(9, town.phase);
         frames(3);
         assertFalse(town.reloadFlag);
@@ -241,7 +241,7 @@ public class PlayTest extends Phone {
         press(KEY5);
         frames(3);
         assertSame(town, GameCanvas.game);
-        assertNull(GameCanvas.save);
+        assertNull(GameCanvas.savedGame);
         assertEquals(50, town.sceneId);
         frames(3);
         assertTrue(text(get(town, "dialog")).startsWith("王五：谭兄"));

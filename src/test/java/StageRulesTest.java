@@ -53,7 +53,7 @@ public class StageRulesTest extends Phone {
         assertTrue(frameUntil(() -> walker.scriptPos == 4, 100)); // waiting, in scene 0
         s.startScene(5);
         frame();
-        assertSame("scene 5's first op, FIGHT, ran at once", s, GameCanvas.save);
+        assertSame("scene 5's first op, FIGHT, ran at once", s, GameCanvas.savedGame);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class StageRulesTest extends Phone {
         } finally {
             GameCanvas.autoAdvance = false;
         }
-        assertNull(GameCanvas.save);
+        assertNull(GameCanvas.savedGame);
         assertTrue(text(get(s, "dialog")).startsWith("盗贼：大侠饶命"));
     }
 
@@ -121,7 +121,7 @@ public class StageRulesTest extends Phone {
         town.cameraX = 37;
         Stage fight = new Stage(176, 208, GameCanvas.font);
         fight.mapId = 2;
-        GameCanvas.save = town;
+        GameCanvas.savedGame = town;
         GameCanvas.game = fight;
         frames(2);
         assertEquals(freezeAllButFirstEnemy(fight), fight.enemiesLeft);
@@ -132,7 +132,7 @@ public class StageRulesTest extends Phone {
         frame();
         assertTrue(fight.finished);
         assertTrue(frameUntil(() -> GameCanvas.game == town, 30));
-        assertNull(GameCanvas.save);
+        assertNull(GameCanvas.savedGame);
         frames(2);
         assertFalse(town.reloadFlag);
         assertEquals("camera snapped to whole tiles", 32, town.cameraX);
