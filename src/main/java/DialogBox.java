@@ -121,35 +121,35 @@ public final class DialogBox {
     }
     
     static void drawFrame(Graphics g,int x,int y,int width,int height) {
-        // This counts the middle tiles between the corners. For example, with a spacing of 8 and a
+        // This counts the middle tiles between the corners. For example, with tiles of 8 and a
         // width of 52, (52-16)/8+1 = 5 tiles. The right corner at x+44 then overlaps the last one.
-        int tilesAcross=(width-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
-        int tilesDown=(height-GameCanvas.lineSpacing*2)/GameCanvas.lineSpacing+1;
-        if(width%GameCanvas.lineSpacing==0 || width<=GameCanvas.lineSpacing*2) --tilesAcross;
-        if(height%GameCanvas.lineSpacing==0 || height<=GameCanvas.lineSpacing*2) --tilesDown;
+        int tilesAcross=(width-GameCanvas.tileSize*2)/GameCanvas.tileSize+1;
+        int tilesDown=(height-GameCanvas.tileSize*2)/GameCanvas.tileSize+1;
+        if(width%GameCanvas.tileSize==0 || width<=GameCanvas.tileSize*2) --tilesAcross;
+        if(height%GameCanvas.tileSize==0 || height<=GameCanvas.tileSize*2) --tilesDown;
         if(frameImage==null) loadFrameImages();
         
         drawTile(g,frameImage,frameOffsets,0,x,y);
         for(int i=0;i<tilesAcross;++i) {
-            drawTile(g,frameImage,frameOffsets,3,x+GameCanvas.lineSpacing*(i+1),y);
+            drawTile(g,frameImage,frameOffsets,3,x+GameCanvas.tileSize*(i+1),y);
         }
-        drawTile(g,frameImage,frameOffsets,6,x+width-GameCanvas.lineSpacing,y);
+        drawTile(g,frameImage,frameOffsets,6,x+width-GameCanvas.tileSize,y);
         
         int my=y;
         for(int j=0;j<tilesDown;++j) {
-            y+=GameCanvas.lineSpacing;
+            y+=GameCanvas.tileSize;
             drawTile(g,frameImage,frameOffsets,1,x,y);
             for(int i=0;i<tilesAcross;++i) {
-                drawTile(g,frameImage,frameOffsets,4,x+GameCanvas.lineSpacing*(i+1),y);
+                drawTile(g,frameImage,frameOffsets,4,x+GameCanvas.tileSize*(i+1),y);
             }
-            drawTile(g,frameImage,frameOffsets,7,x+width-GameCanvas.lineSpacing,y);            
+            drawTile(g,frameImage,frameOffsets,7,x+width-GameCanvas.tileSize,y);            
         }
-        y=my+height-GameCanvas.lineSpacing;
+        y=my+height-GameCanvas.tileSize;
         drawTile(g,frameImage,frameOffsets,2,x,y);
         for(int i=0;i<tilesAcross;++i) {
-            drawTile(g,frameImage,frameOffsets,5,x+GameCanvas.lineSpacing*(i+1),y);
+            drawTile(g,frameImage,frameOffsets,5,x+GameCanvas.tileSize*(i+1),y);
         }
-        drawTile(g,frameImage,frameOffsets,8,x+width-GameCanvas.lineSpacing,y);
+        drawTile(g,frameImage,frameOffsets,8,x+width-GameCanvas.tileSize,y);
         
         // The image reference is dropped after each frame, so the next call fetches it through
         // ImageCache again.
@@ -161,7 +161,7 @@ public final class DialogBox {
         int offy=offsets[index*2+1];
         // The clip limits drawing to one tile of the strip. Resetting it to the full screen
         // replaces any clip the caller had set.
-        g.setClip(x,y,GameCanvas.lineSpacing,GameCanvas.lineSpacing);
+        g.setClip(x,y,GameCanvas.tileSize,GameCanvas.tileSize);
         g.drawImage(img,x-offx,y-offy,Graphics.TOP|Graphics.LEFT);
         g.setClip(0,0,GameCanvas.width,GameCanvas.height);
     }
@@ -173,7 +173,7 @@ public final class DialogBox {
         {
             // The nine tiles sit in one row. Indexes 0-2 are the left column from top to bottom,
             // 3-5 the middle column and 6-8 the right column.
-            frameOffsets[i*2]=i*GameCanvas.lineSpacing;
+            frameOffsets[i*2]=i*GameCanvas.tileSize;
             frameOffsets[i*2+1]=0;
         }
     }

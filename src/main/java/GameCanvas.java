@@ -81,7 +81,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
     private static int state;
     private static int ticks;
     private static GameCanvas instance;
-    public static int lineSpacing = 8;
+    // the side of the frame and item tiles that DialogBox.drawTile draws
+    public static int tileSize = 8;
     public static int menuMarginX = 15;
     public static int menuMarginY = 15;
     public static boolean mansel = false;

@@ -558,7 +558,7 @@ public final class Stage {
     public static void loadItemFrames() {
         itemFrames = new int[itemNames.length * 2];
         for (int i = 0; i < itemNames.length; i++) {
-            itemFrames[i * 2] = i * GameCanvas.lineSpacing;
+            itemFrames[i * 2] = i * GameCanvas.tileSize;
         }
     }
 
