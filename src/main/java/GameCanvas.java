@@ -307,8 +307,8 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             game = new Stage(width, height, font);
                             game.pstate = 0;
                             game.subState = 0;
-                            game.writed = false;
-                            game.selindex = 0;
+                            game.pageWritten = false;
+                            game.menuState = 0;
                             setState(3);
                             if (musicEnabled)
                                 playMusic("/1.mid", true);
@@ -517,14 +517,14 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                             game.setAction(0);
                         else if (isTriggered(dodgeKeys))
                             game.setAction(1);
-                        if (game.selindex == 2 && isTriggered(actionKeys))
+                        if (game.menuState == 2 && isTriggered(actionKeys))
                             game.doMenuAction();
-                        // Input priority: skip while selindex is 0, then menu navigation while
-                        // selindex is 2 with no overlay, then one held key per frame. When no
+                        // Input priority: skip while menuState is 0, then menu navigation while
+                        // menuState is 2 with no overlay, then one held key per frame. When no
                         // listed key is held, -4 is sent every frame.
-                        if (isTriggered(skipKeys) && game.selindex == 0)
+                        if (isTriggered(skipKeys) && game.menuState == 0)
                             game.openMenu();
-                        else if (game.selindex == 2 && game.overlay == null) {
+                        else if (game.menuState == 2 && game.overlay == null) {
                             if (isTriggered(downKeys))
                                 game.nav_down();
                             if (isTriggered(upKeys))

@@ -76,15 +76,15 @@ public final class Stage {
     private int scriptScene;
     private int action = -1;
 
-    // intro: page subState, scriptIndex characters of it typed, writed once it is whole
+    // intro: page subState, scriptIndex characters of it typed, pageWritten once it is whole
     public int subState;
     public int scriptIndex;
-    public boolean writed;
+    public boolean pageWritten;
     public boolean inScript;
     private DialogBox pageBox;
 
     // 0 in play, 2 while the in-game menu is open
-    public int selindex;
+    public int menuState;
     private int menuIndex;
     public DialogBox overlay;
     // non-null while a dialogue is open
@@ -116,7 +116,7 @@ public final class Stage {
             drawPage(g);
             return;
         }
-        if (selindex != 2) {
+        if (menuState != 2) {
             update();
         }
         drawWorld(g);
@@ -130,7 +130,7 @@ public final class Stage {
         if (dialog != null) {
             dialog.paint(g);
         }
-        if (selindex == 2) {
+        if (menuState == 2) {
             drawMenu(g);
         }
         if (overlay != null) {
@@ -288,14 +288,14 @@ public final class Stage {
      */
     private void drawPage(Graphics g) {
         if (action == 0) {
-            if (!writed) {
+            if (!pageWritten) {
                 scriptIndex = texts[subState].length();
             } else if (++subState >= introPages) {
                 GameCanvas.setState(2);
                 return;
             } else {
                 scriptIndex = 0;
-                writed = false;
+                pageWritten = false;
             }
         }
         action = -1;
@@ -303,7 +303,7 @@ public final class Stage {
         if (scriptIndex < page.length()) {
             scriptIndex++;
         }
-        writed = scriptIndex >= page.length();
+        pageWritten = scriptIndex >= page.length();
         if (pageBox == null) {
             pageBox = new DialogBox(font, 16, 40, viewWidth - 32, viewHeight - 90, 0, 0, -1);
         }
@@ -462,7 +462,7 @@ public final class Stage {
      * stage.
      */
     public final void sendKey(int k) {
-        if (!reloadFlag && selindex == 0 && sceneId == 0 && dialog == null && !finished) {
+        if (!reloadFlag && menuState == 0 && sceneId == 0 && dialog == null && !finished) {
             sprites[0].onCommand(k);
         }
     }
@@ -472,14 +472,14 @@ public final class Stage {
      * hero's onKey (2 attack, 3 special).
      */
     public final void setAction(int a) {
-        if (selindex != 2) {
+        if (menuState != 2) {
             action = a;
         }
     }
 
     public final void openMenu() {
         if (!reloadFlag) {
-            selindex = 2;
+            menuState = 2;
         }
     }
 
@@ -531,7 +531,7 @@ public final class Stage {
         if (overlay != null) {
             overlay = null;
         } else {
-            selindex = 0;
+            menuState = 0;
         }
     }
 

@@ -21,7 +21,7 @@ public class MenuSaveTest extends Phone {
         Sprite walker = s.sprites[6];
         int x = walker.posX;
         press(LSOFT);
-        assertEquals(2, s.selindex);
+        assertEquals(2, s.menuState);
         frames(5);
         assertEquals("frozen", x, walker.posX);
         press(DOWN);
@@ -40,12 +40,12 @@ public class MenuSaveTest extends Phone {
         assertEquals("the hero waits too", hx, hero().posX);
         press(RSOFT);
         assertNull(s.overlay);
-        assertEquals(2, s.selindex);
+        assertEquals(2, s.menuState);
         press(FIRE);
         assertNull("an empty slot does nothing", s.overlay);
         assertEquals(140, Stage.coins);
         press(RSOFT);
-        assertEquals(0, s.selindex);
+        assertEquals(0, s.menuState);
         frames(5);
         assertNotEquals(x, walker.posX);
     }
@@ -63,7 +63,7 @@ public class MenuSaveTest extends Phone {
         assertEquals(1, records("save"));
         press(RSOFT);
         press(RSOFT);
-        assertEquals(0, s.selindex);
+        assertEquals(0, s.menuState);
 
         Stage.reset();
         Stage.coins = 5;

@@ -35,12 +35,12 @@ public class StartAndIntroTest extends Phone {
         String[] pages = (String[]) get(Stage.class, "texts");
         frames(3);
         assertEquals(3, intro.scriptIndex);
-        assertFalse(intro.writed);
+        assertFalse(intro.pageWritten);
         for (int page = 0; page < 3; page++) {
             press(FIRE); // completes the half-typed page, does not turn it
             assertEquals(page, intro.subState);
             assertEquals(pages[page].length(), intro.scriptIndex);
-            assertTrue(intro.writed);
+            assertTrue(intro.pageWritten);
             press(FIRE); // turns it
             if (page < 2) {
                 assertEquals(page + 1, intro.subState);
