@@ -18,11 +18,11 @@ public final class ResourceLoader {
      * The header has CR LF terminated fields: a file count, one ignored value, and then, for each
      * file, its name, size, part number and offset.
      */
-    public static void load(String agdHeader){
+    public static void load(String headerName){
         try{
             InputStream ins=null;
-            if ((ins=agdHeader.getClass().getResourceAsStream ("/"+agdHeader))!=null){
-                baseName=agdHeader;
+            if ((ins=headerName.getClass().getResourceAsStream ("/"+headerName))!=null){
+                baseName=headerName;
                 count=readInt(ins);
                 readInt(ins);
                 names=new String[count];
@@ -67,7 +67,7 @@ public final class ResourceLoader {
         int ch;
         do{
             ch=ins.read();
-            if(ch!=13) str+=(""+(char)ch);
+            if(ch!=13) str+=(char)ch;
         }
         while(ch!=13);
         ins.read();//line feed
