@@ -197,30 +197,30 @@ public final class DialogBox {
     private void wrapText(String text,Font f,int width) {
         Vector wrapped=new Vector(10,5);
         int start=0;
-        StringBuffer temp=new StringBuffer();
+        StringBuffer currentLine=new StringBuffer();
         int length=text.length();
         int i=0;
         for(;i<length;++i) {
             char c=text.charAt(i);
             if(c=='\n') {
-                wrapped.addElement(temp.toString());
-                temp.delete(0,temp.length());
+                wrapped.addElement(currentLine.toString());
+                currentLine.delete(0,currentLine.length());
             }
             else {
-                int currentWidth=f.stringWidth(temp.toString());
+                int currentWidth=f.stringWidth(currentLine.toString());
                 int charWidth=f.charWidth(c);
                 // A single character wider than the box, reached with an empty buffer, adds an
                 // empty line first.
                 if(currentWidth+charWidth>width) {
-                    wrapped.addElement(temp.toString());
-                    temp.delete(0,temp.length());
+                    wrapped.addElement(currentLine.toString());
+                    currentLine.delete(0,currentLine.length());
                 }
-                temp.append(c);
+                currentLine.append(c);
             }
         }
-        if(i==length && temp.length()>0) 
+        if(i==length && currentLine.length()>0) 
         {
-            wrapped.addElement(temp.toString());
+            wrapped.addElement(currentLine.toString());
         }
         lineCount=wrapped.size();
         if(lineCount>lines.length) lines=new String[lineCount];
