@@ -64,13 +64,13 @@ public final class ImageCache {
     
     // first empty slot, otherwise the least used one
     private static int findSlot() {
-        int minCount=0;
+        int leastUsed=0;
         for(int slot=0;slot<images.length;++slot) {
             if(images[slot]==null) return slot;
             // Strict less-than means ties go to the lowest index.
-            if(useCounts[slot]<useCounts[minCount]) minCount=slot;
+            if(useCounts[slot]<useCounts[leastUsed]) leastUsed=slot;
         }
-        return minCount;
+        return leastUsed;
     }
     
     
