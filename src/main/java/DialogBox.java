@@ -135,7 +135,7 @@ public final class DialogBox {
         }
         drawTile(g,frameImage,frameOffsets,6,x+width-GameCanvas.tileSize,y);
         
-        int my=y;
+        int top=y;
         for(int j=0;j<tilesDown;++j) {
             y+=GameCanvas.tileSize;
             drawTile(g,frameImage,frameOffsets,1,x,y);
@@ -144,7 +144,7 @@ public final class DialogBox {
             }
             drawTile(g,frameImage,frameOffsets,7,x+width-GameCanvas.tileSize,y);            
         }
-        y=my+height-GameCanvas.tileSize;
+        y=top+height-GameCanvas.tileSize;
         drawTile(g,frameImage,frameOffsets,2,x,y);
         for(int i=0;i<tilesAcross;++i) {
             drawTile(g,frameImage,frameOffsets,5,x+GameCanvas.tileSize*(i+1),y);
