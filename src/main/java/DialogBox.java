@@ -196,7 +196,6 @@ public final class DialogBox {
      */
     private void wrapText(String text,Font f,int width) {
         Vector wrapped=new Vector(10,5);
-        int start=0;
         StringBuffer currentLine=new StringBuffer();
         int length=text.length();
         int i=0;
