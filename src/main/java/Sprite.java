@@ -1174,7 +1174,7 @@ public final class Sprite {
             opWait(sceneScript);
         }
         if (op == 2) {
-            opStageCall(sceneScript);
+            opDialogue(sceneScript);
         }
         if (op == 3) {
             opBranchIf(sceneScript);
@@ -1200,7 +1200,7 @@ public final class Sprite {
 
     }
 
-    private void opStageCall(byte[] script) {
+    private void opDialogue(byte[] script) {
         scriptMode = 2;
         byte id = script[++scriptPos];
         stage.openDialogue(id);
