@@ -1276,9 +1276,9 @@ public final class Sprite {
     }
 
     private void opItem(byte[] script) {
-        byte num = script[++scriptPos];
+        byte index = script[++scriptPos];
         byte sign = script[++scriptPos];
-        collectItem(num, sign);
+        collectItem(index, sign);
     }
 
     private void opSetFrame(byte[] script) {
