@@ -288,14 +288,14 @@ final public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     int x = width >> 3;
                     int y = height - (height >> 3);
-                    int width2 = width - (x << 1);
+                    int barWidth = width - (x << 1);
                     g.setColor(0xff0000);
                     g.drawString("加载中...", x, y - 16, Graphics.TOP | Graphics.LEFT);
-                    // Bar fill is proportional to ticks. With width 176, x is 22 and width2 is 132,
+                    // Bar fill is proportional to ticks. With width 176, x is 22 and barWidth is 132,
                     // so ticks = 50 fills 66 px.
-                    g.fillRect(x, y, (ticks * width2) / 100, 5);
+                    g.fillRect(x, y, (ticks * barWidth) / 100, 5);
                     g.setColor(0xff);
-                    g.drawRect(x, y, width2, 5);
+                    g.drawRect(x, y, barWidth, 5);
                     ticks += 5;
 
                     break;
