@@ -108,12 +108,12 @@ public final class DialogBox {
         
         //画文字
         int i=firstLine;
-        int tpy=py;
+        int textY=py;
         while(i<lineCount) {
             int textPos=i-firstLine;
             if(textPos<linesPerPage) {
-                g.drawString(lines[i],px,tpy,Graphics.TOP|Graphics.LEFT);
-                tpy+=(font.getHeight()+3);
+                g.drawString(lines[i],px,textY,Graphics.TOP|Graphics.LEFT);
+                textY+=(font.getHeight()+3);
             }
             else break;
             ++i;
