@@ -76,8 +76,8 @@ public final class DialogBox {
             if(slideDirection==3) px+=(slideStep*slideFrames);
             --slideFrames;
         }
-        // The frame extends 6 pixels beyond the text area on every side.
-        drawFrame(g,px-6,py-6,width+12,height+12);
+        // The frame extends framePadding (6 pixels) beyond the text area on every side.
+        drawFrame(g,px-GameCanvas.framePadding,py-GameCanvas.framePadding,width+GameCanvas.framePadding*2,height+GameCanvas.framePadding*2);
         ++tick;
         g.setFont(font);
         g.setColor(255,255,255);
